@@ -494,17 +494,17 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             if (audio != null && audio instanceof DemandAudio) {
                 // The cover image defaults to player_cover_bg both as the placeholder and on
                 // error, so a failed or missing URL still shows that image.
-                Picasso.a(context).a(((DemandAudio) audio).getPlayImg())
-                        .a(R.mipmap.player_cover_bg).b(R.mipmap.player_cover_bg).a(coverView, new com.squareup.picasso.e() {
+                Picasso.with(context).load(((DemandAudio) audio).getPlayImg())
+                        .placeholder(R.mipmap.player_cover_bg).error(R.mipmap.player_cover_bg).into(coverView, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         if (coverAnimator != null && !coverAnimator.isRunning()) {
                             coverAnimator.start();
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                     }
                 });
             }
@@ -809,7 +809,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         coverView = (CircleImageView) findViewById(R.id.player_cover_bg);
         // Shows the default cover right away so the circle is not empty before the first status
         // change.
-        Picasso.a(this).a(R.mipmap.player_cover_bg).a(coverView);
+        Picasso.with(this).load(R.mipmap.player_cover_bg).into(coverView);
         if (coverAnimator == null && coverView != null) {
             coverAnimator = new CoverAnimator(coverView);
         }

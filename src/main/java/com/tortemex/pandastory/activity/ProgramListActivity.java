@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.tortemex.pandastory.R;
@@ -26,7 +26,7 @@ import com.viewpagerindicator.CustomTabPageIndicator;
  * Hosts two pages, downloaded and downloading, and refreshes them from download broadcasts while
  * it is alive.
  */
-public class ProgramListActivity extends d implements ViewPager.f, View.OnClickListener, IndicatorListener {
+public class ProgramListActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, IndicatorListener {
 
     private CustomTabPageIndicator indicator;
     private DownloadingFragment downloadingFragment;
@@ -41,12 +41,12 @@ public class ProgramListActivity extends d implements ViewPager.f, View.OnClickL
 	 * adapter and the receiver hold the same instances the pager shows.
 	 */
 	private void initFragments(Bundle savedInstanceState) {
-        Fragment fragment = f().a("DOWNLOADED_FRAGMENT");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("DOWNLOADED_FRAGMENT");
         // A fresh launch always gets new fragments, even if a fragment with this tag is somehow
         // still in the manager.
         downloadedFragment = (DownloadedFragment) ((savedInstanceState == null || fragment == null) ?
                                 new DownloadedFragment() : fragment);
-        fragment = f().a("DOWNLOADING_FRAGMENT");
+        fragment = getSupportFragmentManager().findFragmentByTag("DOWNLOADING_FRAGMENT");
         downloadingFragment = (DownloadingFragment) ((savedInstanceState == null || fragment == null) ? 
         		new DownloadingFragment() : fragment);
     }
@@ -74,7 +74,7 @@ public class ProgramListActivity extends d implements ViewPager.f, View.OnClickL
         initFragments(savedInstanceState);
 
         ViewPager pager = (ViewPager) findViewById(R.id.program_list_viewpager);
-        ProgramPagerAdapter pagerAdapter = new ProgramPagerAdapter(f());
+        ProgramPagerAdapter pagerAdapter = new ProgramPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         indicator = (CustomTabPageIndicator) findViewById(R.id.program_list_indicator);
@@ -125,15 +125,15 @@ public class ProgramListActivity extends d implements ViewPager.f, View.OnClickL
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 
 	}
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void b(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
     public void onClick(View v) {
@@ -167,7 +167,7 @@ public class ProgramListActivity extends d implements ViewPager.f, View.OnClickL
      */
     class ProgramPagerAdapter extends BasePagerAdapter {
 
-        ProgramPagerAdapter(h fm) {
+        ProgramPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -235,7 +235,7 @@ public class AudioDao {
 			wc.addCondition("id = ? ", id);
 			DbUtil.deleteRecord("table_audio_download", wc.getWhere(), wc.getArgs());
 		} else {
-			ToastUtils.showToast(MainApplication.getInstance(), R.string.delete_error_please_retry);
+			ToastUtils.show(MainApplication.getInstance(), R.string.delete_error_please_retry);
 		}
 
 	}

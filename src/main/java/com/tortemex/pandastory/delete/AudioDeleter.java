@@ -17,7 +17,7 @@ public class AudioDeleter {
 	/**
 	 * 设置监听
 	 */
-	public void setListener(DeleteListener listener) {
+	public void setDeleteListener(DeleteListener listener) {
 		this.listener = listener;
 	}
 

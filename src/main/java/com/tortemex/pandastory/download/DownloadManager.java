@@ -89,7 +89,7 @@ public class DownloadManager {
 
     private static final Target noOpCallback = new Target() {
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
         }
 
         @Override
@@ -98,7 +98,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
         }
     };
 

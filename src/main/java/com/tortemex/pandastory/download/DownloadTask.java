@@ -230,7 +230,7 @@ class DownloadTask implements Runnable {
             return;
         }
         //check if the file has been download
-        int isFileExist =  DownloadInfo.checkNetwork(downloadId);
+        int isFileExist =  DownloadInfo.queryStatus(downloadId);
         if(isFileExist == 200){
             Intent queryIntent = new Intent("update_finish");
             queryIntent.putExtra("downloadStatus", 200);

@@ -252,7 +252,7 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 			}
 
 			if (activityFromContext!=null&&activityFromContext instanceof ProgramListActivity){
-				playingStatus = ((ProgramListActivity)activityFromContext).playerState;
+				playingStatus = ((ProgramListActivity)activityFromContext).playingAudioStatus;
 			}else {
 				playingStatus = 0;
 			}

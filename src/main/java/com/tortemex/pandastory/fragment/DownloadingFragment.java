@@ -296,7 +296,7 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 				if (status == 4) {
 					viewHolder.progressBar.setVisibility(View.VISIBLE);
 					viewHolder.statusView.setText(DownloadManager.getInstance()
-							.getErrorStringRes(status));
+							.getErrorStringRes(audio.getDownloadStatus()));
 				} else if (status == 2) {
 					// Failed and paused rows make the bar visible again; the pending and running
 					// branches leave its visibility as it was.

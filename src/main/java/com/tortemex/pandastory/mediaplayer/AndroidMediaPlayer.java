@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * Creates a new MediaPlayer per track; stop and reset release it and set it to null.
  */
-public class AndroidMediaPlayer extends BasePlayer implements OnCompletionListener, OnErrorListener, OnInfoListener, OnPreparedListener {
+public class AndroidMediaPlayer extends PlaybackController implements OnCompletionListener, OnErrorListener, OnInfoListener, OnPreparedListener {
 
 	private MediaPlayer mediaPlayer;
 	private boolean hasError;
@@ -63,7 +63,7 @@ public class AndroidMediaPlayer extends BasePlayer implements OnCompletionListen
 		} else {
 			// Network type 0 only shows a toast; playback is still attempted.
 			if (DeviceUtils.getNetworkType() == 0) {
-				ToastUtils.showToast(MainApplication.getInstance(), R.string.no_connection_error);
+				ToastUtils.show(MainApplication.getInstance(), R.string.no_connection_error);
 			}
 			Audio play = getCurrentAudio();
 			if (play != null) {
@@ -141,6 +141,15 @@ public class AndroidMediaPlayer extends BasePlayer implements OnCompletionListen
 	}
 
 	@Override
+	public void release() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.release();
+	}
+
+	@Override
 	public int getPlaybackPosition() {
 		if (mediaPlayer != null) {
 			updatePlaybackState(mediaPlayer.getCurrentPosition());
@@ -173,7 +182,7 @@ public class AndroidMediaPlayer extends BasePlayer implements OnCompletionListen
 			getPlayList2().setPlayIndex(-1);
 			onCompletion2(true);
 		} else {
-			ToastUtils.showToast(MainApplication.getInstance(), R.string.no_next);
+			ToastUtils.show(MainApplication.getInstance(), R.string.no_next);
 		}
 	}
 
@@ -197,9 +206,9 @@ public class AndroidMediaPlayer extends BasePlayer implements OnCompletionListen
 			case 1 :
 				if (extra == -1004) {
 					if (DeviceUtils.getNetworkType() == 0) {
-						ToastUtils.showToast(MainApplication.getInstance(), R.string.no_connection_error);
+						ToastUtils.show(MainApplication.getInstance(), R.string.no_connection_error);
 					} else {
-						ToastUtils.showToast(MainApplication.getInstance(), R.string.url_waited);
+						ToastUtils.show(MainApplication.getInstance(), R.string.url_waited);
 					}
 				}
 				break;

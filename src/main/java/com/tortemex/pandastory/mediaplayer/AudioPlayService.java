@@ -67,7 +67,7 @@ public class AudioPlayService extends Service {
 	private final IBinder binder = new LocalBinder();
 
 	private HeadsetReceiver headsetReceiver;
-	private BasePlayer player;
+	private PlaybackController player;
 	private ScreenOffReceiver screenOffReceiver;
 
 	@Override
@@ -188,7 +188,7 @@ public class AudioPlayService extends Service {
 		super.onTrimMemory(level);
 	}
 
-	public BasePlayer getPlayer() {
+	public PlaybackController getPlayer() {
 		return player;
 	}
 
@@ -210,7 +210,7 @@ public class AudioPlayService extends Service {
 		refreshNotification();
 	}
 
-	public void setPlayer(BasePlayer controller) {
+	public void setPlayer(PlaybackController controller) {
 		if (player != null) {
 			player.release();
 			player = null;
@@ -288,12 +288,12 @@ public class AudioPlayService extends Service {
 				final HttpResponse resp = ApiClient.parseResponse(response);
 				if (resp != null && ApiClient.isSuccess(resp.getCode())) {
 					JsonElement data = resp.getData();
-					if (data != null && !data.j() && !data.i() && data.h()) {
-						JsonElement dataResourceList = data.k().a("resourceList");
-						if (dataResourceList != null && !dataResourceList.j() && !dataResourceList.i()) {
+					if (data != null && !data.isJsonNull() && !data.isJsonPrimitive() && data.isJsonObject()) {
+						JsonElement dataResourceList = data.getAsJsonObject().get("resourceList");
+						if (dataResourceList != null && !dataResourceList.isJsonNull() && !dataResourceList.isJsonPrimitive()) {
 
 							Type type = new TypeToken<ArrayList<DemandAudio>>() {
-							}.b();
+							}.getType();
 							ArrayList<DemandAudio> playList = JsonUtils.fromJson(dataResourceList.toString(), type);
 							if (playList != null && playList.size() > 0 && getPlayer() != null && getPlayer().getPlayList2() != null) {
 								Audio playAudio = getPlayer().getPlayList2().getPlayAudio();
@@ -319,9 +319,7 @@ public class AudioPlayService extends Service {
 
 			}
 		};
-		String timestamp = String.valueOf(System.currentTimeMillis());
-		// Integer.valueOf on a millisecond timestamp exceeds int range and throws
-		// NumberFormatException.
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		int pn = Integer.valueOf(timestamp).intValue();
 		ApiClient.requestProgramAudios(programId, -1, pn, listener, error, "AudioPlayService");
 	}

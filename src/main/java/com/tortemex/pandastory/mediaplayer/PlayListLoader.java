@@ -48,9 +48,9 @@ public class PlayListLoader {
                     try {
                         // Reads data.list; any missing or malformed field throws and is reported
                         // as onFailure.
-                        com.google.gson.f list = result.getData().k().b("list");
-                        Type type = new com.google.gson.b.a<ArrayList<DemandAudio>>() {
-                        }.b();
+                        com.google.gson.JsonArray list = result.getData().getAsJsonObject().getAsJsonArray("list");
+                        Type type = new com.google.gson.reflect.TypeToken<ArrayList<DemandAudio>>() {
+                        }.getType();
                         final List<DemandAudio> audios = JsonUtils.fromJson(list.toString(), type);
                         if (audios != null && audios.size() > 0) {
                             ArrayList<Audio> audiosList = new ArrayList<>();

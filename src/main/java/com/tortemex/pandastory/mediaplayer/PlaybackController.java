@@ -21,7 +21,7 @@ import com.tortemex.pandastory.MainApplication;
 import com.tortemex.pandastory.R;
 import com.tortemex.pandastory.model.Audio;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Target;
 
 import java.util.List;
 
@@ -145,13 +145,13 @@ public class PlaybackController {
         // With no cover URL, or when the load fails or is cleared, the bundled default picture is
         // used, so metadata is always published with some artwork.
         if(!TextUtils.isEmpty(albumUrl)){
-            Picasso.a(MainApplication.getInstance())
-                    .a(albumUrl)
-                    .b(R.drawable.player_default_640)
-                    .b()
-                    .a(new x() {
+            Picasso.with(MainApplication.getInstance())
+                    .load(albumUrl)
+                    .error(R.drawable.player_default_640)
+                    .noFade()
+                    .into(new Target() {
                                 @Override
-                                public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     if ( bitmap == null) {
                                         applyMetadata(trackName, albumName, programName, duration, playIndex ,listSize,
                                                 BitmapFactory.decodeResource(MainApplication.getInstance().getResources(), R.drawable.player_default_640));
@@ -161,13 +161,13 @@ public class PlaybackController {
                                 }
 
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onBitmapFailed(Drawable drawable) {
                                     applyMetadata(trackName, albumName, programName, duration, playIndex ,listSize,
                                             BitmapFactory.decodeResource(MainApplication.getInstance().getResources(), R.drawable.player_default_640));
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
+                                public void onPrepareLoad(Drawable drawable) {
                                     applyMetadata(trackName, albumName, programName, duration, playIndex ,listSize,
                                             BitmapFactory.decodeResource(MainApplication.getInstance().getResources(), R.drawable.player_default_640));
                                 }
@@ -490,6 +490,16 @@ public class PlaybackController {
 
     public int getPlaybackPosition() {
         return -1;
+    }
+
+    /**
+     * Frees the locks, the remote control and audio focus before this player is dropped or its list
+     * swapped; subclasses also free their decoder.
+     */
+    public void release() {
+        releaseWifiLock();
+        releaseWakeLock();
+        unregisterRemoteControl();
     }
 
     public int getDuration() {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -114,29 +114,29 @@ public class PlayerNotification {
         // image is set.
         if(TextUtils.isEmpty(bigImageUrl)){
             if (bigView != null) {
-                Picasso.a(MainApplication.getInstance()).
-                        a(R.drawable.player_default_370).
-                        a(bigView, R.id.image, 1331, notification);
+                Picasso.with(MainApplication.getInstance()).
+                        load(R.drawable.player_default_370).
+                        into(bigView, R.id.image, 1331, notification);
             }
         } else {
             if (bigView != null) {
-                Picasso.a(MainApplication.getInstance()).
-                        a(bigImageUrl).
-                        a(bigView, R.id.image, 1331, notification);
+                Picasso.with(MainApplication.getInstance()).
+                        load(bigImageUrl).
+                        into(bigView, R.id.image, 1331, notification);
             }
         }
         if (TextUtils.isEmpty(smallImageUrl)) {
             if (smallView != null) {
-                Picasso.a(MainApplication.getInstance()).
-                        a(R.drawable.player_default_100).
-                        a(smallView, R.id.image, 1331, notification);
+                Picasso.with(MainApplication.getInstance()).
+                        load(R.drawable.player_default_100).
+                        into(smallView, R.id.image, 1331, notification);
             }
         } else {
             if (smallView != null) {
                 try {
-                    Picasso.a(MainApplication.getInstance()).
-                            a(smallImageUrl).
-                            a(smallView, R.id.image, 1331, notification);
+                    Picasso.with(MainApplication.getInstance()).
+                            load(smallImageUrl).
+                            into(smallView, R.id.image, 1331, notification);
                 }catch (Exception e){
                 }
             }
@@ -204,12 +204,12 @@ public class PlayerNotification {
         PendingIntent playActivityIntent = PendingIntent.getActivity(context,
                 requestCode + 9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification = new s.d(context)
-                .a(smallView)
-                .a(DeviceUtils.getAppIconResId())
-                .a(true)
-                .a(playActivityIntent)
-                .a();
+        notification = new NotificationCompat.Builder(context)
+                .setContent(smallView)
+                .setSmallIcon(DeviceUtils.getAppIconResId())
+                .setOngoing(true)
+                .setContentIntent(playActivityIntent)
+                .getNotification();
         // Expanded view and max priority exist only from API 16; older devices show the small
         // view.
         if (Build.VERSION.SDK_INT >= 16) {

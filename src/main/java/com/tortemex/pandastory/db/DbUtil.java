@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * demandaudio相关数据库操作类
  */
-public class AudioDao {
+public class DbUtil {
 
 	/**
 	 * 插入一条数据
