@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -93,8 +92,7 @@ public class MainApplication extends Application {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "未找到应用市场", Toast.LENGTH_SHORT).show();
+		} catch (ActivityNotFoundException ignored) {
 		}
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,6 +48,8 @@ import stubserver.ContentServer;
 public class AppHost extends ExternalResource {
 
     public MainApplication app;
+    /** Activity intents for other apps (no component), as sent; they are not started. */
+    public final List<Intent> external = new ArrayList<Intent>();
     private ContentServer server;
     private final List<ActivityController<?>> stack = new ArrayList<ActivityController<?>>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
@@ -59,6 +62,10 @@ public class AppHost extends ExternalResource {
         server.start();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), Environment.MEDIA_MOUNTED);
+        // Frames run only as the clock moves, so the cover's endless rotation cannot run the clock.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         service(AudioPlayService.class);
     }
@@ -104,11 +111,15 @@ public class AppHost extends ExternalResource {
     public void idle() {
         boolean more = true;
         while (more) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             more = false;
             ShadowApplication shadow = shadowOf(app);
             Intent intent;
             while ((intent = shadow.getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) {
+                    external.add(intent);
+                    continue;
+                }
                 startActivity(intent);
                 more = true;
             }
@@ -138,11 +149,14 @@ public class AppHost extends ExternalResource {
         idle();
     }
 
-    /** Idles until the condition holds, while the app's own threads (network, downloads) work. */
+    /**
+     * Lets the app's clock run in 10 ms steps until the condition holds, while the app's own threads
+     * (network, downloads) work.
+     */
     public void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            advance(10);
             if (condition.call()) {
                 return;
             }

@@ -36,6 +36,8 @@ public class PlaybackController {
     private AudioManager audioManager;
     private final ComponentName mediaButtonReceiver;
     private RemoteControlClient remoteControlClient;
+    // Picasso holds its targets weakly, so the one loading the lock-screen cover is kept here.
+    private Target coverTarget;
     private boolean hasAudioFocus;
     // 0 stopped, 1 play requested, 2 playing, 3 paused
     private int playerStatus = 0;
@@ -149,7 +151,7 @@ public class PlaybackController {
                     .load(albumUrl)
                     .error(R.drawable.player_default_640)
                     .noFade()
-                    .into(new Target() {
+                    .into(coverTarget = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     if ( bitmap == null) {
@@ -275,8 +277,8 @@ public class PlaybackController {
     }
 
     /**
-     * Every call makes and registers a new RemoteControlClient and overwrites the field, so the
-     * field holds only the newest client.
+     * The first call makes the RemoteControlClient; later calls register the same client again, so
+     * metadata published before a resume stays on it.
      */
     private void registerRemoteControl() {
         if (audioManager == null) {
@@ -290,7 +292,9 @@ public class PlaybackController {
             // Request code 0 with no flags reuses any matching PendingIntent for the media-button
             // receiver.
             PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 0, it, 0);
-            remoteControlClient = new RemoteControlClient(mediaButtonIntent);
+            if (remoteControlClient == null) {
+                remoteControlClient = new RemoteControlClient(mediaButtonIntent);
+            }
             audioManager.registerRemoteControlClient(remoteControlClient);
             remoteControlClient.setTransportControlFlags(
                     RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE |
