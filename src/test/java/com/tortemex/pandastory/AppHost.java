@@ -12,8 +12,10 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.tortemex.pandastory.activity.PlayerActivity;
 import com.tortemex.pandastory.download.DownloadService;
 import com.tortemex.pandastory.mediaplayer.AudioPlayService;
+import com.tortemex.pandastory.mediaplayer.PlaybackController;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -108,6 +110,19 @@ public class AppHost extends ExternalResource {
         Activity activity = startActivity(launcher);
         idle();
         return activity;
+    }
+
+    /** Launches the app and lets the splash open the player, which loads category 1. */
+    public PlayerActivity openPlayer() throws Exception {
+        launch();
+        advance(500);
+        waitFor("category 1 loaded", () -> player() != null && player().getPlayList2().getPlayAudio() != null);
+        return activity(PlayerActivity.class);
+    }
+
+    /** The play service's player. */
+    public PlaybackController player() {
+        return running(AudioPlayService.class).getPlayer();
     }
 
     /** Runs the main looper and hands on each activity and service intent the app sent. */

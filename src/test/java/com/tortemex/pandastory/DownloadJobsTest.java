@@ -22,8 +22,6 @@ import com.tortemex.pandastory.activity.ProgramListActivity;
 import com.tortemex.pandastory.delete.AudioDao;
 import com.tortemex.pandastory.download.DownloadManager;
 import com.tortemex.pandastory.fragment.DownloadingFragment;
-import com.tortemex.pandastory.mediaplayer.AudioPlayService;
-import com.tortemex.pandastory.mediaplayer.PlaybackController;
 import com.tortemex.pandastory.mediaplayer.PlayList;
 import com.tortemex.pandastory.model.DemandAudio;
 
@@ -41,20 +39,9 @@ public class DownloadJobsTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private PlayerActivity openPlayer() throws Exception {
-        host.launch();
-        host.advance(500);
-        PlayerActivity player = host.activity(PlayerActivity.class);
-        host.waitFor("category 1 loaded", () -> player() != null && list().getPlayAudio() != null);
-        return player;
-    }
-
-    private PlaybackController player() {
-        return host.running(AudioPlayService.class).getPlayer();
-    }
 
     private PlayList list() {
-        return player().getPlayList2();
+        return host.player().getPlayList2();
     }
 
     private File stored(int id) {
@@ -68,7 +55,7 @@ public class DownloadJobsTest {
     /** Next track, then its download from the player's button. */
     private void nextAndDownload(PlayerActivity activity, int id) throws Exception {
         activity.findViewById(R.id.player_controller_next).performClick();
-        host.waitFor("playing " + id, () -> list().getPlayAudio().getId() == id && player().getPlayerStatus() == 2);
+        host.waitFor("playing " + id, () -> list().getPlayAudio().getId() == id && host.player().getPlayerStatus() == 2);
         activity.findViewById(R.id.player_controller_download).performClick();
         host.waitFor("downloaded " + id, () -> AudioDao.isFinished(id));
     }
@@ -99,7 +86,7 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadButtonQueuesAndDownloadsAudios() throws Exception {
-        PlayerActivity activity = openPlayer();
+        PlayerActivity activity = host.openPlayer();
         View button = activity.findViewById(R.id.player_controller_download);
         host.setNetwork(null);
         button.performClick();
@@ -129,7 +116,7 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadListHasTwoTabsAndClosesToPlayer() throws Exception {
-        PlayerActivity activity = openPlayer();
+        PlayerActivity activity = host.openPlayer();
         View icon = activity.findViewById(R.id.activity_player_downloaded_icon);
         ProgramListActivity screen = openList(icon);
         ViewGroup tabs = screen.findViewById(R.id.program_list_indicator);
@@ -142,7 +129,7 @@ public class DownloadJobsTest {
         assertNull(host.activity(ProgramListActivity.class));
         nextAndDownload(activity, 102);
         tap(rows(openList(icon), R.id.downloaded_listview, 1), 0);
-        host.waitFor("native play", () -> list().isNativePlay() && player().getPlayerStatus() == 2);
+        host.waitFor("native play", () -> list().isNativePlay() && host.player().getPlayerStatus() == 2);
         activity.onBackPressed();
         host.idle();
         host.activity(ProgramListActivity.class).onBackPressed();
@@ -154,7 +141,7 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadedTabListsPlaysLocallyAndDeletes() throws Exception {
-        PlayerActivity activity = openPlayer();
+        PlayerActivity activity = host.openPlayer();
         activity.findViewById(R.id.player_controller_download).performClick();
         nextAndDownload(activity, 102);
         host.waitFor("101 downloaded", () -> AudioDao.isFinished(101));
@@ -181,7 +168,7 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadingTabPausesResumesAndDeletes() throws Exception {
-        PlayerActivity activity = openPlayer();
+        PlayerActivity activity = host.openPlayer();
         ProgramListActivity screen = openList(activity.findViewById(R.id.activity_player_downloaded_icon));
         ListView list = rows(screen, R.id.downloading_listView, 0);
         // Two queued downloads whose service start the host has not delivered yet: both pending.

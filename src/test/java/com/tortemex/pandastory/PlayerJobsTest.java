@@ -51,31 +51,19 @@ public class PlayerJobsTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private PlayerActivity openPlayer() throws Exception {
-        host.launch();
-        host.advance(500);
-        PlayerActivity player = host.activity(PlayerActivity.class);
-        host.waitFor("category 1 loaded", () -> player() != null && list().getPlayAudio() != null);
-        return player;
-    }
-
     private PlayerActivity play() throws Exception {
-        PlayerActivity a = openPlayer();
+        PlayerActivity a = host.openPlayer();
         click(a, R.id.player_controller_play);
         waitPlaying(101);
         return a;
     }
 
-    private PlaybackController player() {
-        return host.running(AudioPlayService.class).getPlayer();
-    }
-
     private PlayList list() {
-        return player().getPlayList2();
+        return host.player().getPlayList2();
     }
 
     private int status() {
-        return player().getPlayerStatus();
+        return host.player().getPlayerStatus();
     }
 
     private void waitPlaying(int id) throws Exception {
@@ -117,8 +105,8 @@ public class PlayerJobsTest {
 
     @Test
     public void playerOpensWithSinologyLoadedUnplayed() throws Exception {
-        PlayerActivity a = openPlayer();
-        assertTrue(player() instanceof AndroidMediaPlayer);
+        PlayerActivity a = host.openPlayer();
+        assertTrue(host.player() instanceof AndroidMediaPlayer);
         assertEquals(0, status());
         assertEquals("[101, 102, 103, 104]", ids());
         assertTrue(a.findViewById(R.id.activity_player_sinology_textView).isSelected());
@@ -127,7 +115,7 @@ public class PlayerJobsTest {
 
     @Test
     public void playPauseResume() throws Exception {
-        PlayerActivity a = openPlayer();
+        PlayerActivity a = host.openPlayer();
         Field field = PlayerActivity.class.getDeclaredField("coverAnimator");
         field.setAccessible(true);
         CoverAnimator cover = (CoverAnimator) field.get(a);
@@ -169,7 +157,7 @@ public class PlayerJobsTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(107, shadowOf(host.app).peekNextStartedService().getExtras().getInt("key_play_command"));
         host.advance(10);
-        assertTrue(player().getPlaybackPosition() >= 30000);
+        assertTrue(host.player().getPlaybackPosition() >= 30000);
     }
 
     @Test
@@ -202,7 +190,7 @@ public class PlayerJobsTest {
 
     @Test
     public void categoryTabsSwitchAndPlay() throws Exception {
-        PlayerActivity a = openPlayer();
+        PlayerActivity a = host.openPlayer();
         click(a, R.id.activity_player_sinology_textView);
         Thread.sleep(300); // a reload, had the tap counted, would arrive meanwhile
         host.advance(100);
@@ -227,7 +215,7 @@ public class PlayerJobsTest {
 
     @Test
     public void mobileDataAsksFirst() throws Exception {
-        PlayerActivity a = openPlayer();
+        PlayerActivity a = host.openPlayer();
         host.setNetwork(TYPE_MOBILE);
         click(a, R.id.player_controller_play);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -257,7 +245,7 @@ public class PlayerJobsTest {
         assertTrue(shadowOf(a).isTaskMovedToBack());
         assertFalse(a.isFinishing());
         assertEquals(2, status());
-        PlaybackController player = player();
+        PlaybackController player = host.player();
         a.onBackPressed();
         press(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exit_bottom_exit_app));
         assertNull(host.running(AudioPlayService.class));

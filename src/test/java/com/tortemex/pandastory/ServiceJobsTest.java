@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.tortemex.pandastory.activity.PlayerActivity;
 import com.tortemex.pandastory.mediaplayer.AudioPlayService;
 import com.tortemex.pandastory.mediaplayer.PlayCommands;
-import com.tortemex.pandastory.mediaplayer.PlaybackController;
 import com.tortemex.pandastory.model.Audio;
 
 import org.junit.Rule;
@@ -38,30 +37,19 @@ public class ServiceJobsTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private PlayerActivity openPlayer() throws Exception {
-        host.launch();
-        host.advance(500);
-        host.waitFor("category 1 loaded", () -> player() != null && player().getPlayList2().getPlayAudio() != null);
-        return host.activity(PlayerActivity.class);
-    }
-
     private PlayerActivity play() throws Exception {
-        PlayerActivity activity = openPlayer();
+        PlayerActivity activity = host.openPlayer();
         click(activity, R.id.player_controller_play);
         host.waitFor("playing", () -> status() == 2);
         return activity;
     }
 
-    private PlaybackController player() {
-        return host.running(AudioPlayService.class).getPlayer();
-    }
-
     private int status() {
-        return player().getPlayerStatus();
+        return host.player().getPlayerStatus();
     }
 
     private int playing() {
-        return player().getPlayList2().getPlayAudio().getId();
+        return host.player().getPlayList2().getPlayAudio().getId();
     }
 
     private void click(PlayerActivity activity, int id) {
@@ -86,7 +74,7 @@ public class ServiceJobsTest {
 
     /** What the app's RemoteControlClient holds for the lock screen. */
     private <T> T lockScreen(String field) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(player(), "remoteControlClient"), field);
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(host.player(), "remoteControlClient"), field);
     }
 
     @Test
@@ -146,7 +134,7 @@ public class ServiceJobsTest {
 
     @Test
     public void programCommandQueuesItsAudiosBehindCurrent() throws Exception {
-        click(openPlayer(), R.id.player_controller_next);
+        click(host.openPlayer(), R.id.player_controller_next);
         host.waitFor("second track playing", () -> playing() == 102 && status() == 2);
         List<Integer> before = ids();
         RequestQueue queue = ReflectionHelpers.getField(host.app, "requestQueue");
@@ -169,7 +157,7 @@ public class ServiceJobsTest {
 
     private List<Integer> ids() {
         List<Integer> ids = new ArrayList<Integer>();
-        for (Audio audio : player().getPlayList2().getPlayList()) {
+        for (Audio audio : host.player().getPlayList2().getPlayList()) {
             ids.add(audio.getId());
         }
         return ids;
