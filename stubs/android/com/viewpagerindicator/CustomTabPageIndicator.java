@@ -22,10 +22,6 @@ public class CustomTabPageIndicator extends LinearLayout implements ViewPager.On
 	private ViewPager pager;
 	private ViewPager.OnPageChangeListener listener;
 
-	public CustomTabPageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public CustomTabPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
@@ -73,17 +69,23 @@ public class CustomTabPageIndicator extends LinearLayout implements ViewPager.On
 
 	@Override
 	public void onPageScrolled(int position, float offset, int offsetPixels) {
-		if (listener != null) listener.onPageScrolled(position, offset, offsetPixels);
+		if (listener != null) {
+			listener.onPageScrolled(position, offset, offsetPixels);
+		}
 	}
 
 	@Override
 	public void onPageSelected(int position) {
 		select(position);
-		if (listener != null) listener.onPageSelected(position);
+		if (listener != null) {
+			listener.onPageSelected(position);
+		}
 	}
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (listener != null) listener.onPageScrollStateChanged(state);
+		if (listener != null) {
+			listener.onPageScrollStateChanged(state);
+		}
 	}
 }

@@ -102,6 +102,7 @@ public class AppHost extends ExternalResource {
         reset("com.tortemex.pandastory.mediaplayer.PlayerNotification", "instance", null);
         reset("com.tortemex.pandastory.mediaplayer.PlayerFlags", "playing", false);
         reset("com.tortemex.pandastory.util.DeviceUtils", "lastClickTime", 0L);
+        reset("com.squareup.picasso.Picasso", "singleton", null);
     }
 
     /** Launches the manifest's MAIN/LAUNCHER activity; the app goes on from there by itself. */
@@ -193,14 +194,6 @@ public class AppHost extends ExternalResource {
             }
         }
         return null;
-    }
-
-    public List<Activity> activities() {
-        List<Activity> list = new ArrayList<Activity>();
-        for (ActivityController<?> controller : stack) {
-            list.add(controller.get());
-        }
-        return list;
     }
 
     /** The running service of that class, or null. */

@@ -1,6 +1,7 @@
 package com.tortemex.pandastory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.RemoteControlClient;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -77,18 +82,29 @@ public class ServiceJobsTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(host.player(), "remoteControlClient"), field);
     }
 
+    /** The server's cover (32 px; the bundled default is 64 px) is on the lock screen. */
+    private boolean coverShown() {
+        Bitmap cover = lockScreen("mOriginalArtwork");
+        return cover != null && cover.getWidth() == 32;
+    }
+
     @Test
     public void notificationButtonsDriveServiceAndOpenPlayer() throws Exception {
         PlayerActivity activity = play();
+        host.waitFor("cover on the lock screen", this::coverShown);
         RemoteViews big = notification().bigContentView;
         tap(big, R.id.pause);
         assertEquals(3, status());
         tap(big, R.id.play);
         assertEquals(2, status());
         tap(big, R.id.next);
-        host.waitFor("next playing", () -> playing() == 102 && status() == 2);
+        host.waitFor("next playing", () -> playing() == 102 && status() == 2 && coverShown());
         tap(big, R.id.pre);
         host.waitFor("previous playing", () -> playing() == 101 && status() == 2);
+        // The cover comes back from Picasso's cache: the lock screen must not have recycled it.
+        View shown = notification().bigContentView.apply(host.app, new FrameLayout(host.app));
+        assertEquals("三字经（一）", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+        assertFalse(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.image)).getDrawable()).getBitmap().isRecycled());
 
         activity.finish();
         host.idle();
@@ -107,6 +123,7 @@ public class ServiceJobsTest {
     @Test
     public void interruptionsPauseFocusRegainResumesAndLockScreenFollows() throws Exception {
         PlayerActivity activity = play();
+        host.waitFor("cover on the lock screen", this::coverShown);
         assertEquals("三字经（一）", this.<MediaMetadata>lockScreen("mMediaMetadata").getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals(RemoteControlClient.PLAYSTATE_PLAYING, (int) lockScreen("mPlaybackState"));
 

@@ -207,7 +207,6 @@ public class PlaybackController {
             metadataEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap);
 
             metadataEditor.apply();
-            // getPlaybackPosition() here always returns -1, so the published position is -1.
             updatePlaybackState(getPlaybackPosition());
         }
     }
@@ -277,8 +276,8 @@ public class PlaybackController {
     }
 
     /**
-     * The first call makes the RemoteControlClient; later calls register the same client again, so
-     * metadata published before a resume stays on it.
+     * Every call makes and registers a new RemoteControlClient and overwrites the field, so the
+     * field holds only the newest client.
      */
     private void registerRemoteControl() {
         if (audioManager == null) {
@@ -292,9 +291,7 @@ public class PlaybackController {
             // Request code 0 with no flags reuses any matching PendingIntent for the media-button
             // receiver.
             PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 0, it, 0);
-            if (remoteControlClient == null) {
-                remoteControlClient = new RemoteControlClient(mediaButtonIntent);
-            }
+            remoteControlClient = new RemoteControlClient(mediaButtonIntent);
             audioManager.registerRemoteControlClient(remoteControlClient);
             remoteControlClient.setTransportControlFlags(
                     RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE |

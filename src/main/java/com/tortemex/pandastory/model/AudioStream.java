@@ -30,7 +30,7 @@ public class AudioStream implements Parcelable, Serializable {
 		}
 	};
 
-	/** 文件大小，单位字节 */
+	/** 文件大小，单位KB */
 	private int size;
 	/** 远程地址 */
 	private String filePath;

@@ -11,7 +11,7 @@ import com.tortemex.pandastory.model.http.HttpResponse;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Backend requests (see the API contract) and response parsing.
+ * Backend requests and response parsing.
  */
 public class ApiClient {
 
@@ -66,7 +66,6 @@ public class ApiClient {
         String url = MainApplication.getContext().getString(R.string.api_base_url) + path;
         StringRequest request = new Utf8StringRequest(url, listener, errorListener);
         request.setShouldCache(false);
-        request.setTag(tag);
         MainApplication.getInstance().addToRequestQueue(request, tag);
     }
 }

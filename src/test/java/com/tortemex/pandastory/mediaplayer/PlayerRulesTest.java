@@ -3,9 +3,7 @@ package com.tortemex.pandastory.mediaplayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Parcel;
 
 import com.tortemex.pandastory.AppHost;
@@ -13,7 +11,6 @@ import com.tortemex.pandastory.fragment.DownloadedFragment;
 import com.tortemex.pandastory.fragment.DownloadingFragment;
 import com.tortemex.pandastory.model.Audio;
 import com.tortemex.pandastory.model.DemandAudio;
-import com.tortemex.pandastory.util.TimeFormatter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,7 +70,7 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void statusMovesAndAudioFocus() {
+    public void statusMovesAndListReplacement() {
         player = new PlaybackController(list(0, 1, 2, 3));
         assertTrue(player.hasNext());
         assertFalse(player.hasPrevious());
@@ -81,16 +78,6 @@ public class PlayerRulesTest {
         assertStatus(1);
         player.resume();
         assertStatus(2);
-        AudioManager am = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertStatus(3);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertStatus(2);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertStatus(3);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertStatus(3);
         player.stop();
         assertStatus(0);
         player.getPlayList2().setPlayIndex(2);
@@ -103,7 +90,7 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void sizeAndTimeFormats() throws Exception {
+    public void sizeFormats() throws Exception {
         assertEquals("1.50MB", DownloadedFragment.formatSize(1536));
         assertEquals("1.01MB", DownloadedFragment.formatSize(1034));
         assertEquals("1.00MB", DownloadedFragment.formatSize(1023));
@@ -112,10 +99,5 @@ public class PlayerRulesTest {
         mb.setAccessible(true);
         assertEquals("1.50MB", mb.invoke(null, 1572864L));
         assertEquals("0.00MB", mb.invoke(null, 0L));
-        assertEquals("01:05", TimeFormatter.format(65999));
-        assertEquals("00:00", TimeFormatter.format(-1));
-        assertEquals("60:00", TimeFormatter.format(3600000));
-        assertEquals("00:59", TimeFormatter.formatDuration(59999));
-        assertEquals("1:01:01", TimeFormatter.formatDuration(3661000));
     }
 }

@@ -15,10 +15,6 @@ public class HttpResponse {
 		return code;
 	}
 
-	public String getMsg() {
-		return msg;
-	}
-
 	public JsonElement getData() {
 		return data;
 	}
