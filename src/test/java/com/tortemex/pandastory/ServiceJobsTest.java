@@ -101,6 +101,7 @@ public class ServiceJobsTest {
         host.waitFor("next playing", () -> playing() == 102 && status() == 2 && coverShown());
         tap(big, R.id.pre);
         host.waitFor("previous playing", () -> playing() == 101 && status() == 2);
+        assertEquals("三字经（一）", this.<MediaMetadata>lockScreen("mMediaMetadata").getString(MediaMetadata.METADATA_KEY_TITLE));
         // The cover comes back from Picasso's cache: the lock screen must not have recycled it.
         View shown = notification().bigContentView.apply(host.app, new FrameLayout(host.app));
         assertEquals("三字经（一）", ((TextView) shown.findViewById(R.id.title)).getText().toString());
@@ -134,6 +135,7 @@ public class ServiceJobsTest {
         assertEquals(RemoteControlClient.PLAYSTATE_PAUSED, (int) lockScreen("mPlaybackState"));
         click(activity, R.id.player_controller_play);
         assertEquals(2, status());
+        assertEquals("三字经（一）", this.<MediaMetadata>lockScreen("mMediaMetadata").getString(MediaMetadata.METADATA_KEY_TITLE));
         broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertEquals(3, status());
 

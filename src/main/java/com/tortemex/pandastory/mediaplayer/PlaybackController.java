@@ -158,7 +158,8 @@ public class PlaybackController {
                                         applyMetadata(trackName, albumName, programName, duration, playIndex ,listSize,
                                                 BitmapFactory.decodeResource(MainApplication.getInstance().getResources(), R.drawable.player_default_640));
                                     } else {
-                                        applyMetadata(trackName, albumName, programName, duration, playIndex ,listSize, bitmap);
+                                        // apply() recycles the artwork it replaces, so the lock screen gets its own copy and Picasso's cached cover stays usable.
+                                        applyMetadata(trackName, albumName, programName, duration, playIndex ,listSize, bitmap.copy(bitmap.getConfig(), false));
                                     }
                                 }
 
@@ -276,8 +277,8 @@ public class PlaybackController {
     }
 
     /**
-     * Every call makes and registers a new RemoteControlClient and overwrites the field, so the
-     * field holds only the newest client.
+     * The first call makes the RemoteControlClient; later calls register the same client again, so
+     * metadata published before a resume stays on it.
      */
     private void registerRemoteControl() {
         if (audioManager == null) {
@@ -291,7 +292,9 @@ public class PlaybackController {
             // Request code 0 with no flags reuses any matching PendingIntent for the media-button
             // receiver.
             PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 0, it, 0);
-            remoteControlClient = new RemoteControlClient(mediaButtonIntent);
+            if (remoteControlClient == null) {
+                remoteControlClient = new RemoteControlClient(mediaButtonIntent);
+            }
             audioManager.registerRemoteControlClient(remoteControlClient);
             remoteControlClient.setTransportControlFlags(
                     RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE |
