@@ -97,7 +97,6 @@ public class AppHost extends ExternalResource {
         reset("com.tortemex.pandastory.download.DownloadManager", "instance", null);
         reset("com.tortemex.pandastory.download.DownloadManager", "activeId", -1L);
         reset("com.tortemex.pandastory.download.DownloadService", "downloadEnabled", true);
-        reset("com.tortemex.pandastory.download.DownloadTask", "currentInfo", null);
         reset("com.tortemex.pandastory.download.StorageManager", "currentDir", null);
         reset("com.tortemex.pandastory.mediaplayer.PlayerNotification", "instance", null);
         reset("com.tortemex.pandastory.mediaplayer.PlayerFlags", "playing", false);

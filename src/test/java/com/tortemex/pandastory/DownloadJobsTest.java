@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.tortemex.pandastory.activity.PlayerActivity;
 import com.tortemex.pandastory.activity.ProgramListActivity;
 import com.tortemex.pandastory.delete.AudioDao;
 import com.tortemex.pandastory.download.DownloadManager;
+import com.tortemex.pandastory.fragment.DownloadedFragment;
 import com.tortemex.pandastory.fragment.DownloadingFragment;
 import com.tortemex.pandastory.mediaplayer.PlayList;
 import com.tortemex.pandastory.model.DemandAudio;
@@ -170,11 +173,22 @@ public class DownloadJobsTest {
     public void downloadingTabPausesResumesAndDeletes() throws Exception {
         PlayerActivity activity = host.openPlayer();
         ProgramListActivity screen = openList(activity.findViewById(R.id.activity_player_downloaded_icon));
+        // Both tabs lose their views while a reload runs, then get new ones.
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        DownloadingFragment downloading = (DownloadingFragment) fragments.findFragmentByTag("DOWNLOADING_FRAGMENT");
+        Fragment downloaded = fragments.findFragmentByTag("DOWNLOADED_FRAGMENT");
+        downloading.loadAudioList();
+        ((DownloadedFragment) downloaded).loadAudioList();
+        fragments.beginTransaction().detach(downloading).detach(downloaded).commit();
+        fragments.executePendingTransactions();
+        host.idle();
+        fragments.beginTransaction().attach(downloading).attach(downloaded).commit();
+        fragments.executePendingTransactions();
         ListView list = rows(screen, R.id.downloading_listView, 0);
         // Two queued downloads whose service start the host has not delivered yet: both pending.
         DownloadManager.download(host.app, (DemandAudio) list().getPlayList().get(0), "");
         DownloadManager.download(host.app, (DemandAudio) list().getPlayList().get(1), "");
-        ((DownloadingFragment) screen.getSupportFragmentManager().findFragmentByTag("DOWNLOADING_FRAGMENT")).loadAudioList();
+        downloading.loadAudioList();
         for (int i = 0; i < 500 && list.getAdapter().getCount() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -14,11 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.tortemex.pandastory.activity.PlayerActivity;
 import com.tortemex.pandastory.activity.WelcomeActivity;
 import com.tortemex.pandastory.mediaplayer.AndroidMediaPlayer;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -94,6 +100,8 @@ public class PlayerJobsTest {
 
     @Test
     public void launchOpensPlayerAfterSplash() throws Exception {
+        // The player service binds late here; next, tapped meanwhile, does nothing.
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioPlayService.class));
         WelcomeActivity splash = (WelcomeActivity) host.launch();
         splash.onBackPressed();
         host.advance(400);
@@ -101,6 +109,7 @@ public class PlayerJobsTest {
         host.advance(200);
         assertNotNull(host.activity(PlayerActivity.class));
         assertTrue(splash.isFinishing());
+        click(host.activity(PlayerActivity.class), R.id.player_controller_next);
     }
 
     @Test
@@ -251,6 +260,17 @@ public class PlayerJobsTest {
         assertNull(host.running(AudioPlayService.class));
         assertEquals(0, player.getPlayerStatus());
         assertNull(host.activity(PlayerActivity.class));
+        // Covers still loading at exit neither bring the notification back nor take audio focus;
+        // a fresh load of the cover (its own cache key) settles after them.
+        boolean[] settled = {false};
+        String cover = player.getPlayList2().getPlayAudio().getNotificationBigImage();
+        Picasso.with(host.app).load(cover).stableKey("exit").fetch(new Callback() {
+            public void onSuccess() { settled[0] = true; }
+            public void onError() { settled[0] = true; }
+        });
+        host.waitFor("covers settled", () -> settled[0]);
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1331));
+        assertFalse(ReflectionHelpers.<Boolean>getField(player, "hasAudioFocus"));
     }
 
     @Test

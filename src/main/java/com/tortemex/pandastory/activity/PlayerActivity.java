@@ -601,13 +601,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Dereferences playService directly, so this throws if the button is pressed before the
+     * Goes through getPlayer(), so nothing happens if the button is pressed before the
      * service binds. Outside native mode, the end of the list loads a fresh list for the category
      * instead of skipping. In native mode the index is set to -1, presumably so that sendNext
      * wraps to the first item.
      */
     private void playNext() {
-        PlaybackController player = playService.getPlayer();
+        PlaybackController player = getPlayer();
         if (player != null) {
             if (!player.hasNext()) {
                 if (!nativePlay) {

@@ -41,13 +41,14 @@ public class DatabaseManager {
 	 */
 	public synchronized SQLiteDatabase openDatabase() {
 		// Only the first opener fetches the database; later callers share it. If that fetch
-		// throws, the error is printed and null is returned.
+		// throws, the error is printed, null is returned and the next open fetches again.
 		openCount++;
-		if (openCount == 1) {
+		if (openCount == 1 || database == null) {
 			try {
 				database = helper.getWritableDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
+				database = null;
 			}
 		}
 		return database;

@@ -37,10 +37,13 @@ public class AudioDao {
 		WhereClause where = buildIdWhere(id, selection, selectionArgs);
 		// An empty ContentValues skips the update and returns 0 instead of passing no columns to
 		// SQLite.
-		if (updateValue.size() > 0) {
-			updateResult = sqLiteDatabase.update("table_audio_download", updateValue, where.getWhere(), where.getArgs());
+		try {
+			if (updateValue.size() > 0) {
+				updateResult = sqLiteDatabase.update("table_audio_download", updateValue, where.getWhere(), where.getArgs());
+			}
+		} finally {
+			DatabaseManager.getInstance().closeDatabase();
 		}
-		DatabaseManager.getInstance().closeDatabase();
 		return updateResult;
 	}
 
@@ -63,13 +66,14 @@ public class AudioDao {
 			for (int id : ids) {
 				WhereClause where = buildIdWhere(id, selection, selectionArgs);
 				sqLiteDatabase.update("table_audio_download", updateValue, where.getWhere(), where.getArgs());
-				// Counts ids processed, not rows changed: an id that matches nothing still adds 1,
-				// and after a rollback the count so far is still returned.
+				// Counts ids processed, not rows changed: an id that matches nothing still adds 1;
+				// after a rollback 0 is returned.
 				result++;
 			}
 			sqLiteDatabase.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = 0;
 		} finally {
 			sqLiteDatabase.endTransaction();
 		}

@@ -103,7 +103,6 @@ public class DownloadService extends Service {
                         currentDownload.cancel();
                         currentDownload.control = 1;
                         currentDownload.downloadStatus = 193;
-                        DownloadTask.currentInfo = null;
                         currentDownload = null;
                     }
                     break;

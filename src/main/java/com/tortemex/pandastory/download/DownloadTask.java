@@ -37,12 +37,11 @@ class DownloadTask implements Runnable {
     public String url;
     private int rowId;
     private final StorageManager storage;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     /**
-     * Static, so every new task overwrites it; the last constructed task's info is what all tasks
-     * see.
+     * The info this task downloads; each task keeps its own.
      */
-    public static DownloadInfo currentInfo = null;
+    public DownloadInfo currentInfo = null;
     private volatile boolean stopped;
     int finalStatus;
 
@@ -63,11 +62,11 @@ class DownloadTask implements Runnable {
         String extract = "";
         if (!TextUtils.isEmpty(url)) {
             int lastIndexOf = url.lastIndexOf("/");
-            if (lastIndexOf != -1) {
-                extract = url.substring(lastIndexOf + 1, url.length());
-            }
+            // With no slash, lastIndexOf is -1 and the whole string is the name.
+            extract = url.substring(lastIndexOf + 1, url.length());
         }
-        return extract;
+        // An empty name (a url ending in "/") names no file: null makes checkDestination refuse it.
+        return TextUtils.isEmpty(extract) ? null : extract;
     }
 
     /**
@@ -115,6 +114,10 @@ class DownloadTask implements Runnable {
                         responseCode = conn.getResponseCode();
                         if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                             in = conn.getInputStream();
+                            // A 200 answer carries the whole body, so writing starts again from 0.
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
+                                downloadedLength = 0;
+                            }
                         } else {
                             // Any status above 300 deletes the partial file, so the next attempt
                             // starts from zero. A 300 response returns without deleting it.
@@ -128,15 +131,14 @@ class DownloadTask implements Runnable {
                         }
                         // With a range request, Content-Length counts only the remaining bytes.
                         // For example, 1000 bytes already on disk plus a 500-byte reply gives a
-                        // total of 1500. If the header is missing, the -1 makes the total one less
-                        // than the resumed size.
-                        long contentLength = conn.getContentLength() + downloadedLength;
+                        // total of 1500. If the header is missing (-1), the total stays unknown (-1).
+                        state.contentLength = conn.getContentLength();
+                        long contentLength = state.contentLength == -1 ? -1 : state.contentLength + downloadedLength;
                         state.totalBytes = contentLength;
                         currentInfo.totalBytes = contentLength;
                         reportTotal(state);
                         out = new RandomAccessFile(personalFile, "rw");
-                        // Writing starts at the resume offset. A plain 200 answer to a range
-                        // request would therefore append the full body after the old bytes.
+                        // Writing starts at the resume offset, which is 0 after a plain 200 answer.
                         out.seek(downloadedLength);
                         byte[] b = new byte[4096];
                         int len;
@@ -150,8 +152,9 @@ class DownloadTask implements Runnable {
                             }
                         }
                         // Success is recorded only when the byte count exactly matches the
-                        // computed total. Otherwise finalStatus keeps the 491 set in execute.
-                        if (downloadedLength > 0 && downloadedLength == state.totalBytes) {
+                        // computed total, or when the total is unknown and the body has ended.
+                        // Otherwise finalStatus keeps the 491 set in execute.
+                        if (downloadedLength > 0 && (downloadedLength == state.totalBytes || state.totalBytes == -1)) {
                             finalStatus = 200;
                         }
                         if (paused) {
@@ -241,8 +244,8 @@ class DownloadTask implements Runnable {
         }
         DownloadState state = new DownloadState(currentInfo);
         // The default result: if downloadFile returns early without reaching the full length, 491
-        // is reported.
-        finalStatus = 491;
+        // is reported; a task paused before it ran keeps the 193 that pause() set.
+        finalStatus = paused ? 193 : 491;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         try {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DownloadManager");

@@ -72,11 +72,11 @@ public class StorageManager {
         String extract = "";  //$NON-NLS-1$
         if (!TextUtils.isEmpty(url)) {
             int lastIndexOf = url.lastIndexOf("/");
-            if (lastIndexOf != -1) {
-                extract = url.substring(lastIndexOf + 1, url.length());
-            }
+            // With no slash, lastIndexOf is -1 and the whole string is the name.
+            extract = url.substring(lastIndexOf + 1, url.length());
         }
-        return extract;
+        // An empty name (a url ending in "/") names no file: null makes checkDestination refuse it.
+        return TextUtils.isEmpty(extract) ? null : extract;
     }
 
     public String resolveTargetPath(String fileName, long totalBytes) throws StopRequestException {
@@ -234,10 +234,10 @@ public class StorageManager {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             list.add(Environment.getExternalStorageDirectory().getPath());
         }
+        Process proc = null;
         try {
-            Process proc = new ProcessBuilder().command("mount")
+            proc = new ProcessBuilder().command("mount")
                     .redirectErrorStream(true).start();
-            proc.waitFor();
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     proc.getInputStream()));
             String line = null;
@@ -275,8 +275,15 @@ public class StorageManager {
                     }
                 }
             }
+            // Waited for only once its output is read, so a full pipe cannot block the command.
+            proc.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (proc != null) {
+                // Also closes the streams the reader reads from.
+                proc.destroy();
+            }
         }
         return list;
     }

@@ -89,24 +89,24 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 		// The list the adapter holds is cleared and refilled in place, so the adapter keeps the
 		// same instance; replacing audioList with a new object would leave the adapter showing the
 		// old one.
-		new AsyncTask<String, Integer, Void>() {
+		new AsyncTask<String, Integer, ArrayList<Audio>>() {
 
 			@Override
-			protected Void doInBackground(String... params) {
+			protected ArrayList<Audio> doInBackground(String... params) {
 				ArrayList<Audio> audioList = AudioDao.getFinishedAudios();
-				// This runs off the main thread while the adapter may read the same list on the
-				// main thread.
-				DownloadedFragment.this.audioList.clear();
-				DownloadedFragment.this.audioList.addAll(audioList);
-				return null;
+				return audioList;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<Audio> result) {
 				super.onPostExecute(result);
-				// adapter is set to null in onDestroyView, so this call assumes the view still
-				// exists when the task ends.
-				adapter.notifyDataSetChanged();
+				// The list is refilled here on the main thread, where the adapter reads it.
+				DownloadedFragment.this.audioList.clear();
+				DownloadedFragment.this.audioList.addAll(result);
+				// adapter is set to null in onDestroyView; the next onCreateView shows the list.
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				if (emptyView!=null){
 					emptyView.setVisibility(audioList!=null&&audioList.size()>0?View.GONE: View.VISIBLE);
 				}
@@ -235,11 +235,13 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 			holder.durationView.setText(TimeFormatter.formatDuration(audio
 					.getDuration()*1000));
 			List<AudioStream> mAudiolist = audio.getAudiolist();
-			// If an audio has no streams, the size text is not set, so a recycled row keeps the
-			// previous row's size.
+			// If an audio has no streams, the size text is cleared, so a recycled row does not keep
+			// the previous row's size.
 			if (mAudiolist!=null&&mAudiolist.size()>0){
 				long size = mAudiolist.get(0).getSize();
 				holder.sizeView.setText(formatSize(size));
+			} else {
+				holder.sizeView.setText("");
 			}
 
 			FragmentActivity activityFromContext = getActivity();

@@ -75,24 +75,25 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void loadAudioList() {
-		new AsyncTask<String, Integer, Void>() {
+		new AsyncTask<String, Integer, ArrayList<Audio>>() {
 
 			@Override
-			protected Void doInBackground(String... params) {
-				// The list is cleared and refilled in place so the adapter, which holds the same
-				// list, sees the change.
+			protected ArrayList<Audio> doInBackground(String... params) {
 				ArrayList<Audio> audioList = AudioDao.getUnfinishedAudios();
-				DownloadingFragment.this.audioList.clear();
-				DownloadingFragment.this.audioList.addAll(audioList);
-				return null;
+				return audioList;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<Audio> result) {
 				super.onPostExecute(result);
-				// Assumes the view has not been destroyed; onDestroyView also sets audioList to
-				// null, which the refill above depends on.
-				adapter.notifyDataSetChanged();
+				// The list is cleared and refilled in place, on the main thread, so the adapter,
+				// which holds the same list, sees the change. With the view destroyed (adapter and
+				// audioList null) the result is dropped; onResume loads it again.
+				if (adapter != null) {
+					DownloadingFragment.this.audioList.clear();
+					DownloadingFragment.this.audioList.addAll(result);
+					adapter.notifyDataSetChanged();
+				}
 				if (emptyView!=null){
 					emptyView.setVisibility(audioList!=null&&audioList.size()>0?View.GONE: View.VISIBLE);
 				}
@@ -111,6 +112,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 		emptyView = (RelativeLayout) view
 				.findViewById(R.id.downloading_empty_view_parent);
 
+		// onDestroyView drops the list, so a view made again for the same fragment needs a new one.
+		audioList = new ArrayList<Audio>();
 		adapter = new DownloadingAdapter(getActivity());
 		listView.setHeaderDividersEnabled(false);
 		listView.setFooterDividersEnabled(false);
@@ -180,8 +183,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Unlike DownloadedFragment, the list is dropped here; onCreate creates it again only when
-		// the fragment itself is recreated.
+		// Unlike DownloadedFragment, the list is dropped here; onCreateView creates it again with
+		// the next view.
 		audioList = null;
 		listView = null;
 		adapter = null;

@@ -80,6 +80,7 @@ public class AndroidMediaPlayer extends PlaybackController implements OnCompleti
 						handleError(e.getMessage());
 					} catch (IOException e) {
 						e.printStackTrace();
+						handleError(e.getMessage());
 					}
 				} else {
 					handleError(play.getTitle() + "播放地址为空");

@@ -90,6 +90,7 @@ public class PlaybackController {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     pause();
+                    resumeOnFocusGain = false;
                     hasAudioFocus = false;
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
@@ -214,7 +215,7 @@ public class PlaybackController {
 
     private void acquireWifiLock() {
         try {
-            if (wifiLock != null) {
+            if (wifiLock != null && !wifiLock.isHeld()) {
                 wifiLock.acquire();
             }
         } catch (UnsupportedOperationException ignored) {
@@ -235,7 +236,7 @@ public class PlaybackController {
     }
 
     private void acquireWakeLock() {
-        if (wakeLock != null) {
+        if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
     }
@@ -418,12 +419,12 @@ public class PlaybackController {
         }
     }
     /**
-     * Always reports PLAYING whatever playerStatus holds; pause() and stop() set their own states.
+     * Reports PAUSED while paused (3), else PLAYING; stop() and reset() set their own states.
      */
     public void updatePlaybackState(int newPositionMs) {
         if (Build.VERSION.SDK_INT >= 18) {
             if (remoteControlClient != null) {
-                remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING, newPositionMs, 1.0F);
+                remoteControlClient.setPlaybackState(playerStatus == 3 ? RemoteControlClient.PLAYSTATE_PAUSED : RemoteControlClient.PLAYSTATE_PLAYING, newPositionMs, 1.0F);
             }
         }
     }
@@ -459,6 +460,7 @@ public class PlaybackController {
     }
 
     public void stop() {
+        Picasso.with(MainApplication.getInstance()).cancelRequest(coverTarget);
         releaseWifiLock();
         releaseWakeLock();
         // Unregisters the remote client before the STOPPED state is set on it, so the state goes
@@ -481,6 +483,8 @@ public class PlaybackController {
      * tearing them down.
      */
     public void reset() {
+        // The old track's cover must not publish its metadata over the next track's.
+        Picasso.with(MainApplication.getInstance()).cancelRequest(coverTarget);
         playerStatus = 0;
         broadcastStatus();
 

@@ -165,6 +165,8 @@ public class PlayerNotification {
             context.getApplicationContext().unregisterReceiver(receiver);
             receiver = null;
         }
+        Picasso.with(MainApplication.getInstance()).cancelRequest(smallView, R.id.image);
+        Picasso.with(MainApplication.getInstance()).cancelRequest(bigView, R.id.image);
         smallView = null;
         bigView = null;
         instance = null;

@@ -19,6 +19,8 @@ import com.tortemex.pandastory.model.Audio;
 import com.tortemex.pandastory.model.AudioStream;
 import com.tortemex.pandastory.model.DemandAudio;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,13 +50,15 @@ public class DownloadRulesTest {
         public NetworkInfo getActiveNetwork() { return net; }
     };
 
-    private static int save(int id, int status) {
+    private String base = "http://h";
+
+    private int save(int id, int status) {
         DemandAudio a = new DemandAudio();
         a.setId(id);
         a.setDownloadStatus(status);
         a.setDownloadPath("/p" + id);
         AudioStream s = new AudioStream();
-        s.setFilePath("http://h/a/" + id + ".mp3");
+        s.setFilePath(base + "/a/" + id + ".mp3");
         a.setAudiolist(Collections.singletonList(s));
         DownloadManager.DownloadRequest r = new DownloadManager.DownloadRequest(a);
         AudioDao.saveAudio(r);
@@ -113,6 +119,22 @@ public class DownloadRulesTest {
         assertNull(AudioDao.getDownloadPath2(2));
     }
 
+    @Test
+    public void failedOpenIsTriedAgain() {
+        File file = host.app.getDatabasePath("pandastory.db");
+        assertTrue(file.mkdirs());
+        ContentValues v = new ContentValues();
+        v.put("title", "x");
+        try {
+            AudioDao.updateAudios(new int[]{1}, v, null, null);
+        } catch (RuntimeException e) {
+            // The open failed, so this update cannot run.
+        }
+        assertTrue(file.delete());
+        assertTrue(save(1, 200) > 0);
+        assertTrue(AudioDao.isFinished(1));
+    }
+
     private DownloadInfo info(int row, int status, int control, int allowed) {
         ContentValues v = new ContentValues();
         v.put("downloadStatus", status);
@@ -156,9 +178,38 @@ public class DownloadRulesTest {
         String path = storage.resolveTargetPath("http://h/a/x.mp3", 96 * 4096);
         assertEquals(new File(dir, "x.mp3"), new File(path));
         assertTrue(new File(path).isFile());
+        assertEquals(new File(dir, "z.mp3"), new File(storage.resolveTargetPath("z.mp3", 0)));
         assertStop(198, storage, 96 * 4096 + 1);
         ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_UNMOUNTED);
         assertStop(199, storage, 1);
+    }
+
+    @Test
+    public void taskDownloadsItsOwnUrlWholeAndKeepsAPause() throws Exception {
+        // Answers 200 with its own path as a body of unknown length, whatever the Range asks.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(ex.getRequestURI().getPath().getBytes());
+            ex.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        net = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED);
+        StorageManager storage = new StorageManager();
+        File partial = new File(storage.ensureDownloadDir(), "1.mp3");
+        ShadowEnvironment.setExternalStorageState(partial.getParentFile(), Environment.MEDIA_MOUNTED);
+        Files.write(partial.toPath(), "old".getBytes());
+        int row = save(2, 190);
+        DownloadTask first = new DownloadTask(host.app, netHost, info(save(1, 190), 192, 0, -1), storage);
+        DownloadTask paused = new DownloadTask(host.app, netHost, info(row, 192, 0, -1), storage);
+        first.run();
+        paused.pause();
+        paused.run();
+        server.stop(0);
+        assertEquals("/a/1.mp3", new String(Files.readAllBytes(partial.toPath())));
+        assertTrue(AudioDao.isFinished(1));
+        assertEquals(193, DownloadInfo.queryStatus(row));
     }
 
     private static void assertStop(int status, StorageManager storage, long size) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Parcel;
 
 import com.tortemex.pandastory.AppHost;
@@ -16,6 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -78,8 +81,12 @@ public class PlayerRulesTest {
         assertStatus(1);
         player.resume();
         assertStatus(2);
+        player.pause();
+        player.resume();
         player.stop();
         assertStatus(0);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ReflectionHelpers.<WifiManager.WifiLock>getField(player, "wifiLock").isHeld());
         player.getPlayList2().setPlayIndex(2);
         assertFalse(player.hasNext());
         assertTrue(player.hasPrevious());
