@@ -116,7 +116,7 @@ public class AppHost extends ExternalResource {
     public PlayerActivity openPlayer() throws Exception {
         launch();
         advance(500);
-        waitFor("category 1 loaded", () -> player() != null && player().getPlayList2().getPlayAudio() != null);
+        waitFor("category 1 loaded", () -> player() != null && player().getPlayList().getPlayAudio() != null);
         return activity(PlayerActivity.class);
     }
 

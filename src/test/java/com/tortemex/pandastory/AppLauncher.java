@@ -42,7 +42,7 @@ public class AppLauncher {
         assertNotNull("the splash opened the player", player);
         host.waitFor("category 1 in the player", () -> {
             AudioPlayService service = host.running(AudioPlayService.class);
-            return service.getPlayer() != null && service.getPlayer().getPlayList2().getPlayAudio() != null;
+            return service.getPlayer() != null && service.getPlayer().getPlayList().getPlayAudio() != null;
         });
         host.advance(100);
         screenshot(player, "2-player");

@@ -44,7 +44,7 @@ public class DownloadJobsTest {
 
 
     private PlayList list() {
-        return host.player().getPlayList2();
+        return host.player().getPlayList();
     }
 
     private File stored(int id) {

@@ -65,7 +65,7 @@ public class PlayerJobsTest {
     }
 
     private PlayList list() {
-        return host.player().getPlayList2();
+        return host.player().getPlayList();
     }
 
     private int status() {
@@ -263,7 +263,7 @@ public class PlayerJobsTest {
         // Covers still loading at exit neither bring the notification back nor take audio focus;
         // a fresh load of the cover (its own cache key) settles after them.
         boolean[] settled = {false};
-        String cover = player.getPlayList2().getPlayAudio().getNotificationBigImage();
+        String cover = player.getPlayList().getPlayAudio().getNotificationBigImage();
         Picasso.with(host.app).load(cover).stableKey("exit").fetch(new Callback() {
             public void onSuccess() { settled[0] = true; }
             public void onError() { settled[0] = true; }

@@ -54,7 +54,7 @@ public class ServiceJobsTest {
     }
 
     private int playing() {
-        return host.player().getPlayList2().getPlayAudio().getId();
+        return host.player().getPlayList().getPlayAudio().getId();
     }
 
     private void click(PlayerActivity activity, int id) {
@@ -176,7 +176,7 @@ public class ServiceJobsTest {
 
     private List<Integer> ids() {
         List<Integer> ids = new ArrayList<Integer>();
-        for (Audio audio : host.player().getPlayList2().getPlayList()) {
+        for (Audio audio : host.player().getPlayList().getPlayList()) {
             ids.add(audio.getId());
         }
         return ids;

@@ -534,7 +534,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     private PlayList getPlayList() {
         PlaybackController player = getPlayer();
         if (player != null) {
-            return player.getPlayList2();
+            return player.getPlayList();
         }
         return null;
     }

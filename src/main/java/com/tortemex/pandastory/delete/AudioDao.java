@@ -352,7 +352,7 @@ public class AudioDao {
 	/**
 	 * 获取已下载完成音频的下载路径，没有时为null
 	 */
-	public static String getDownloadPath2(int id) {
+	public static String getFinishedDownloadPath(int id) {
 		final String DOWNLOADPATH = "downloadPath";
 		String downloadPath = null;
 		Cursor cursor = null;

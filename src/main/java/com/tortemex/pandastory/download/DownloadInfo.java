@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.tortemex.pandastory.db.DatabaseManager;
 import com.tortemex.pandastory.delete.AudioDao;
-import com.tortemex.pandastory.util.DeviceUtils2;
+import com.tortemex.pandastory.util.DeviceUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -287,7 +287,7 @@ public class DownloadInfo {
         if (info == null || !info.isConnected()) {
             return NetworkState.NO_CONNECTION;
         }
-        if (DeviceUtils2.isBlockedStateSupported() && info.getDetailedState() == NetworkInfo.DetailedState.BLOCKED) {
+        if (DeviceUtils.isBlockedStateSupported() && info.getDetailedState() == NetworkInfo.DetailedState.BLOCKED) {
             return NetworkState.BLOCKED;
         }
         return checkNetwork(info.getType());

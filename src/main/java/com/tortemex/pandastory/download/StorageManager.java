@@ -106,7 +106,7 @@ public class StorageManager {
     }
 
     public void loadCurrentPath() {
-        String currentPath = PreferenceHelper.getInstance().getString2("current_path");
+        String currentPath = PreferenceHelper.getInstance().getString("current_path");
         if (!TextUtils.isEmpty(currentPath)) {
             currentDir = new File(currentPath);
         }
@@ -165,7 +165,7 @@ public class StorageManager {
     }
 
     private void restoreCurrentPath() {
-        String currentPath = PreferenceHelper.getInstance().getString2("current_path");
+        String currentPath = PreferenceHelper.getInstance().getString("current_path");
         if (storagePaths.size() > 0 && TextUtils.isEmpty(currentPath)) {
             String rootPath = storagePaths.get(0);
             PreferenceHelper.getInstance().putString("current_path", rootPath);

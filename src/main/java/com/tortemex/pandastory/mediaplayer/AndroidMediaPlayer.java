@@ -178,10 +178,10 @@ public class AndroidMediaPlayer extends PlaybackController implements OnCompleti
 		// At list end a native-play list wraps by setting index -1, so the next track becomes item
 		// 0.
 		if (hasNext()) {
-			onCompletion2(true);
-		} else if (getPlayList2().isNativePlay()) {
-			getPlayList2().setPlayIndex(-1);
-			onCompletion2(true);
+			playNext(true);
+		} else if (getPlayList().isNativePlay()) {
+			getPlayList().setPlayIndex(-1);
+			playNext(true);
 		} else {
 			ToastUtils.show(MainApplication.getInstance(), R.string.no_next);
 		}

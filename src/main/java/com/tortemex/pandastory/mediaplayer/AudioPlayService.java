@@ -121,7 +121,7 @@ public class AudioPlayService extends Service {
 								} else {
 									// Relies on PlayList.equals, which compares index and items,
 									// so the same list at a new index counts as different.
-									if (playList.equals(player.getPlayList2())) {
+									if (playList.equals(player.getPlayList())) {
 										// 相同播放列表
 										if (player.getPlayerStatus() == 0) {
 											refreshNotification();
@@ -225,7 +225,7 @@ public class AudioPlayService extends Service {
 	public void refreshNotification() {
 		try {
 			if (player != null) {
-				PlayList playList = player.getPlayList2();
+				PlayList playList = player.getPlayList();
 				player.notifyTrackChanged();
 				player.play();
 				if (playList != null) {
@@ -272,7 +272,7 @@ public class AudioPlayService extends Service {
 
 	private void duckVolume() {
 		if (player != null) {
-			player.onCompletion2(false);
+			player.playNext(false);
 		}
 	}
 
@@ -295,8 +295,8 @@ public class AudioPlayService extends Service {
 							Type type = new TypeToken<ArrayList<DemandAudio>>() {
 							}.getType();
 							ArrayList<DemandAudio> playList = JsonUtils.fromJson(dataResourceList.toString(), type);
-							if (playList != null && playList.size() > 0 && getPlayer() != null && getPlayer().getPlayList2() != null) {
-								Audio playAudio = getPlayer().getPlayList2().getPlayAudio();
+							if (playList != null && playList.size() > 0 && getPlayer() != null && getPlayer().getPlayList() != null) {
+								Audio playAudio = getPlayer().getPlayList().getPlayAudio();
 								if (playAudio != null && playAudio instanceof DemandAudio) {
 									playList.add(0, (DemandAudio) playAudio);
 								}

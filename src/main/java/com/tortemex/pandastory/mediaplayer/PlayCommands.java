@@ -38,7 +38,7 @@ public class PlayCommands {
         return intent;
     }
 
-    public static void startService2() {
+    public static void startService() {
         Context context = MainApplication.getInstance();
         Intent intent = new Intent(context, AudioPlayService.class);
         context.startService(intent);
@@ -77,7 +77,7 @@ public class PlayCommands {
 
         Intent intent = new Intent(MainApplication.getInstance(), AudioPlayService.class);
         MainApplication.getInstance().bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        startService2();
+        startService();
     }
 
     public static void sendPause() {
@@ -119,7 +119,7 @@ public class PlayCommands {
                             } else {
                                 // Compared with equals(), so whether a list counts as the same
                                 // depends on PlayList's equals.
-                                if (!playList.equals(player.getPlayList2())) {
+                                if (!playList.equals(player.getPlayList())) {
                                     playerService.stopAll();
                                     playerService.play(playList);
                                 } else {
@@ -138,7 +138,7 @@ public class PlayCommands {
         };
         Intent intent = new Intent(MainApplication.getInstance(), AudioPlayService.class);
         MainApplication.getInstance().bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        startService2();
+        startService();
     }
 
     public static void sendStop() {

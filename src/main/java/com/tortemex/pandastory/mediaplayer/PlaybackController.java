@@ -140,8 +140,8 @@ public class PlaybackController {
         final String albumName = programName;
         final int duration = audio.getMillisDuration();
         // Track number is the zero-based play index; the first track reports 0.
-        final int playIndex = getPlayList2().getPlayIndex() ;
-        final int listSize = getPlayList2().getPlayList().size();
+        final int playIndex = getPlayList().getPlayIndex() ;
+        final int listSize = getPlayList().getPlayList().size();
 
         String albumUrl = audio.getPlayerBg();
 
@@ -366,9 +366,9 @@ public class PlaybackController {
 
     /**
      * At the end of the list nothing is played; the player is stopped only when
-     * refreshNotification is true, and ACTION_NO_NEXT is sent either way.
+     * stopAtEnd is true, and ACTION_NO_NEXT is sent either way.
      */
-    public void onCompletion2(boolean refreshNotification) {
+    public void playNext(boolean stopAtEnd) {
         try {
             if (hasNext()) {
                 // Order matters: reset broadcasts status 0, the index moves, listeners get the new
@@ -378,7 +378,7 @@ public class PlaybackController {
                 notifyTrackChanged();
                 play();
             } else {
-                if (refreshNotification) {
+                if (stopAtEnd) {
                     stop();
                 }
 
@@ -524,7 +524,7 @@ public class PlaybackController {
         }
     }
 
-    public PlayList getPlayList2(){
+    public PlayList getPlayList(){
         return  playList;
     }
 
@@ -565,7 +565,7 @@ public class PlaybackController {
      * 1.
      */
     public boolean hasNext() {
-        PlayList pl = getPlayList2();
+        PlayList pl = getPlayList();
         if(pl!=null){
             List<Audio> dataSource = pl.getPlayList();
             if(dataSource != null && dataSource.size() > 0 && pl.getPlayIndex() < dataSource.size() -1){
@@ -578,7 +578,7 @@ public class PlaybackController {
      * A single-item list has no previous even with a positive index.
      */
     public boolean hasPrevious() {
-        PlayList pl = getPlayList2();
+        PlayList pl = getPlayList();
         if(pl!=null){
             List<Audio> dataSource = pl.getPlayList();
             if(dataSource != null && dataSource.size() > 1 && pl.getPlayIndex() > 0){

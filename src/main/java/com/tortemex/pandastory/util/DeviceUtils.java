@@ -49,4 +49,11 @@ public class DeviceUtils {
     public static int getAppIconResId() {
         return R.mipmap.ic_launcher;
     }
+
+    /**
+     * NetworkInfo.DetailedState.BLOCKED exists from API 16.
+     */
+    public static boolean isBlockedStateSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
 }

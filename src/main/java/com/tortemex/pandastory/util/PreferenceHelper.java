@@ -40,7 +40,7 @@ public class PreferenceHelper {
     /**
      * The stored string, or null if none.
      */
-    public String getString2(String key) {
+    public String getString(String key) {
         return prefs().getString(key, null);
     }
 

@@ -115,8 +115,8 @@ public class DownloadRulesTest {
         assertEquals(0, AudioDao.updateAudio(row1, v, "downloadStatus = ?", new String[]{"193"}));
         assertTrue(AudioDao.isFinished(1));
         assertFalse(AudioDao.isFinished(2));
-        assertEquals("/p1", AudioDao.getDownloadPath2(1));
-        assertNull(AudioDao.getDownloadPath2(2));
+        assertEquals("/p1", AudioDao.getFinishedDownloadPath(1));
+        assertNull(AudioDao.getFinishedDownloadPath(2));
     }
 
     @Test

@@ -87,11 +87,11 @@ public class PlayerRulesTest {
         assertStatus(0);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(ReflectionHelpers.<WifiManager.WifiLock>getField(player, "wifiLock").isHeld());
-        player.getPlayList2().setPlayIndex(2);
+        player.getPlayList().setPlayIndex(2);
         assertFalse(player.hasNext());
         assertTrue(player.hasPrevious());
         assertFalse(player.replacePlayList(list(0)));
-        assertEquals(3, player.getPlayList2().getPlayList().size());
+        assertEquals(3, player.getPlayList().getPlayList().size());
         assertTrue(player.replacePlayList(list(1, 7, 8)));
         assertEquals(7, player.getCurrentAudio().getId());
     }
