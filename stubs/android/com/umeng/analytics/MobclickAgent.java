@@ -34,13 +34,13 @@ public class MobclickAgent {
 
 	public static void b(boolean flag) { Log.d(TAG, "b(" + flag + ")"); }
 
-	public static void a(Activity activity) { Log.d(TAG, "resume " + activity); }
+	public static void onResume(Activity activity) { Log.d(TAG, "resume " + activity); }
 
-	public static void b(Activity activity) { Log.d(TAG, "pause " + activity); }
+	public static void onPause(Activity activity) { Log.d(TAG, "pause " + activity); }
 
-	public static void c(Context context) { Log.d(TAG, "kill process"); }
+	public static void onKillProcess(Context context) { Log.d(TAG, "kill process"); }
 
-	public static void a(String page) { Log.d(TAG, "page start " + page); }
+	public static void onPageStart(String page) { Log.d(TAG, "page start " + page); }
 
-	public static void b(String page) { Log.d(TAG, "page end " + page); }
+	public static void onPageEnd(String page) { Log.d(TAG, "page end " + page); }
 }

@@ -86,9 +86,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
     private DelayTimer refreshTimer;
 
-    private PlayListLoader playerManager;
+    private PlayListLoader playListLoader;
     private boolean nativePlay = false;
-    private int currentIndex = 1;
+    private int currentCategory = 1;
     private boolean redDotShown = false;
     private Context context;
 
@@ -97,7 +97,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
 
 
     public PlayerActivity() {
-        playerManager = PlayListLoader.getInstance();
+        playListLoader = PlayListLoader.getInstance();
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -107,9 +107,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         }
 
         // Runs once the service binds. When the player has no current audio, it starts loading the
-        // list for currentIndex (1 unless a category was picked) and marks that category. It then
-        // pushes the current status to the UI; a status of 3 is toggled, and a status of 0 only
-        // refreshes the notification.
+        // list for currentCategory (1 unless a category was picked) and marks that category. It
+        // then pushes the current status to the UI; a status of 3 is toggled, and a status of 0
+        // only refreshes the notification.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioPlayService.LocalBinder binder = (AudioPlayService.LocalBinder) service;
@@ -119,8 +119,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     // getCurrentAudio reads through playService, which was just assigned above, so
                     // this check has to come after the assignment.
                     if (getCurrentAudio() == null) {
-                        playerManager.loadAndPlay(playService, currentIndex, false);
-                        selectCategory(currentIndex);
+                        playListLoader.loadAndPlay(playService, currentCategory, false);
+                        selectCategory(currentCategory);
                     }
                     PlaybackController player = playService.getPlayer();
                     onStatusChanged(getPlayStatus());
@@ -185,7 +185,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.tortemex.pandastory.ACTION_NO_NEXT".equals(intent.getAction())) {
-                playerManager.loadPlayList(currentIndex, new PlayListCallback() {
+                playListLoader.loadPlayList(currentCategory, new PlayListCallback() {
 
                     @Override
                     public void onFailure() {
@@ -258,17 +258,17 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
      * overwritten; the duration text still updates.
      */
     private void updateProgress(int currentPosition, int duration) {
-        boolean flag = false;
+        boolean pressed = false;
         if (seekBar != null) {
             seekBar.setMax(duration);
-            flag = seekBar.isPressed();
-            if (!flag) {
+            pressed = seekBar.isPressed();
+            if (!pressed) {
                 seekBar.setProgress(currentPosition);
             }
         }
         if (currentPositionText != null) {
             currentPositionText.setVisibility(View.VISIBLE);
-            if (!flag) {
+            if (!pressed) {
                 currentPositionText.setText(TimeFormatter.format(currentPosition));
             }
         }
@@ -436,8 +436,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Highlights exactly the clicked view. currentIndex changes only when the view's tag parses as
-     * an integer; otherwise the previous category index stays.
+     * Highlights exactly the clicked view. currentCategory changes only when the view's tag parses
+     * as an integer; otherwise the previous category stays.
      */
     private void selectCategoryView(View categoryView) {
         if (categoryLayout != null) {
@@ -447,7 +447,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 view.setSelected(categoryView == view);
             }
             try {
-                currentIndex = Integer.valueOf(categoryView.getTag().toString());
+                currentCategory = Integer.valueOf(categoryView.getTag().toString());
             } catch (Exception e) {
 
             }
@@ -611,7 +611,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         if (player != null) {
             if (!player.hasNext()) {
                 if (!nativePlay) {
-                    playerManager.loadPlayList(currentIndex, new PlayListCallback() {
+                    playListLoader.loadPlayList(currentCategory, new PlayListCallback() {
                         @Override
                         public void onFailure() {
 
@@ -769,7 +769,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                                     PreferenceHelper.getInstance().putBoolean("KEY_FIRST_REMIND_EVALUATION", false);
                                     MainApplication.getInstance().requestEvaluation();
                                     selectCategoryView(view);
-                                    playerManager.loadPlayList(currentIndex, new PlayListCallback() {
+                                    playListLoader.loadPlayList(currentCategory, new PlayListCallback() {
                                         @Override
                                         public void onFailure() {
 
@@ -786,7 +786,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                             dialog.show();
                         } else {
                             selectCategoryView(view);
-                            playerManager.loadPlayList(currentIndex, new PlayListCallback() {
+                            playListLoader.loadPlayList(currentCategory, new PlayListCallback() {
                                 @Override
                                 public void onFailure() {
 
@@ -837,11 +837,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         final Dialog dialog = new Dialog(this, R.style.DialogTransparent);
         dialog.setCanceledOnTouchOutside(false);
         LayoutInflater factory = LayoutInflater.from(this);
-        View myView = factory.inflate(R.layout.dialog_exit_layout, null);
-        dialog.setContentView(myView);
+        View dialogView = factory.inflate(R.layout.dialog_exit_layout, null);
+        dialog.setContentView(dialogView);
         dialog.setCanceledOnTouchOutside(true);
-        TextView backgroundPlay = (TextView) myView.findViewById(R.id.dialog_exit_bottom_background_play);
-        TextView exitApp = (TextView) myView.findViewById(R.id.dialog_exit_bottom_exit_app);
+        TextView backgroundPlay = (TextView) dialogView.findViewById(R.id.dialog_exit_bottom_background_play);
+        TextView exitApp = (TextView) dialogView.findViewById(R.id.dialog_exit_bottom_exit_app);
         backgroundPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -974,8 +974,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.player_controller_play:
                 // At status 0 with a known audio, startPlayList(null) replays the list the service
                 // already holds. With no audio it loads category 1 and marks sinology without
@@ -997,8 +997,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                         if (sinologyText != null) {
                             sinologyText.setSelected(true);
                         }
-                        currentIndex = 1;
-                        playerManager.loadPlayList(currentIndex, new PlayListCallback() {
+                        currentCategory = 1;
+                        playListLoader.loadPlayList(currentCategory, new PlayListCallback() {
                             @Override
                             public void onFailure() {
 
@@ -1019,7 +1019,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 // The selected state set by updateInfo and UpdateReceiver means it is already
                 // downloaded, so no second request is made. An existing DAO row means a download
                 // is in progress. Audio with an empty URL is ignored without feedback.
-                if (arg0.isSelected()) {
+                if (view.isSelected()) {
                     ToastUtils.show(this, R.string.downloaded);
                     return;
                 }
@@ -1045,8 +1045,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                         downloadedRedDot.setVisibility(View.GONE);
                     }
                 }
-                Audio _audio = getCurrentAudio();
-                ActivityNavigator.openProgramList(this, _audio != null ? _audio.getId() : -1, playStatus, nativePlay);
+                Audio currentAudio = getCurrentAudio();
+                ActivityNavigator.openProgramList(this, currentAudio != null ? currentAudio.getId() : -1, playStatus, nativePlay);
                 break;
             default:
                 break;

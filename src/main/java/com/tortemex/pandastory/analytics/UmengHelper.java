@@ -31,23 +31,23 @@ public class UmengHelper {
 	}
 
 	public static void onResume(Activity activity) {
-		MobclickAgent.a(activity);
+		MobclickAgent.onResume(activity);
 	}
 
-	public static void onKillProcess(Context cntext) {
-		MobclickAgent.c(cntext);
+	public static void onKillProcess(Context context) {
+		MobclickAgent.onKillProcess(context);
 	}
 
 	public static void onPageStart(String pageCode) {
-		MobclickAgent.a(pageCode);
+		MobclickAgent.onPageStart(pageCode);
 	}
 
 	public static void onPause(Activity activity) {
-		MobclickAgent.b(activity);
+		MobclickAgent.onPause(activity);
 	}
 
 	public static void onPageEnd(String pageCode) {
-		MobclickAgent.b(pageCode);
+		MobclickAgent.onPageEnd(pageCode);
 	}
 
 }

@@ -20,7 +20,7 @@ public class DatabaseManager {
 	public static synchronized DatabaseManager getInstance() {
 		if (instance == null) {
 			throw new IllegalStateException(DatabaseManager.class.getSimpleName() +
-					" is not initialized, call initializeInstance(..) method first.");
+					" is not initialized, call initialize(..) method first.");
 		}
 
 		return instance;
@@ -29,10 +29,10 @@ public class DatabaseManager {
 	/**
 	 * Only the first call takes effect; later helpers are ignored.
 	 */
-	public static synchronized void initialize(SQLiteOpenHelper helper1) {
+	public static synchronized void initialize(SQLiteOpenHelper openHelper) {
 		if (instance == null) {
 			instance = new DatabaseManager();
-			helper = helper1;
+			helper = openHelper;
 		}
 	}
 

@@ -24,15 +24,15 @@ public class DbUtil {
 		// caller holds it.
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		// Stays -1 on failure, the same value insert returns for a failed row.
-		long re = -1;
+		long rowId = -1;
 		try {
-			re = db.insert(table, nullColumnHack, values);
+			rowId = db.insert(table, nullColumnHack, values);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			DatabaseManager.getInstance().closeDatabase();
 		}
-		return re;
+		return rowId;
 	}
 
 	/**

@@ -22,8 +22,8 @@ class ContextDownloadHost implements DownloadHost {
     }
 
     @Override
-    public void sendIntent(Intent queryIntent) {
-        context.sendBroadcast(queryIntent);
+    public void sendIntent(Intent intent) {
+        context.sendBroadcast(intent);
     }
 
     @Override

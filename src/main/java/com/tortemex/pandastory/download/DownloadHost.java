@@ -8,6 +8,6 @@ interface DownloadHost {
      * Wall-clock milliseconds, stored as lastModify.
      */
     public long currentTime();
-    public void sendIntent(Intent queryIntent);
+    public void sendIntent(Intent intent);
     public NetworkInfo getActiveNetwork();
 }

@@ -75,13 +75,13 @@ public class DownloadInfo {
     private final Context context;
     private DownloadTask task;
     private Future<?> future;
-    private final DownloadHost networkProvider;
-    private final StorageManager callbacks;
+    private final DownloadHost host;
+    private final StorageManager storage;
 
-    private DownloadInfo(Context context, DownloadHost networkProvider, StorageManager callbacks) {
+    private DownloadInfo(Context context, DownloadHost host, StorageManager storage) {
         this.context = context;
-        this.networkProvider = networkProvider;
-        this.callbacks = callbacks;
+        this.host = host;
+        this.storage = storage;
     }
 
     /**
@@ -169,7 +169,7 @@ public class DownloadInfo {
             case 192:
                 return true;
             case 194:
-                long currentTime = networkProvider.currentTime();
+                long currentTime = host.currentTime();
                 // requiredBytes returns its argument, so this compares the time with itself and is
                 // always true.
                 canStart = requiredBytes(currentTime) <= currentTime;
@@ -217,7 +217,7 @@ public class DownloadInfo {
                     values.put("downloadStatus", downloadStatus);
                     AudioDao.updateAudio(getDownloadId(), values, null, null);
                 }
-                task = new DownloadTask(context, networkProvider, this, callbacks);
+                task = new DownloadTask(context, host, this, storage);
                 future = executor.submit(task);
             }
 
@@ -252,8 +252,8 @@ public class DownloadInfo {
             return cursor.getLong(cursor.getColumnIndexOrThrow(colName));
         }
 
-        public DownloadInfo createInfo(Context context, DownloadHost networkProvider, StorageManager callbacks) {
-            DownloadInfo downloadInfo = new DownloadInfo(context, networkProvider, callbacks);
+        public DownloadInfo createInfo(Context context, DownloadHost host, StorageManager storage) {
+            DownloadInfo downloadInfo = new DownloadInfo(context, host, storage);
             populate(downloadInfo);
             return downloadInfo;
         }
@@ -281,7 +281,7 @@ public class DownloadInfo {
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public NetworkState getNetworkState() {
-        final NetworkInfo info = networkProvider.getActiveNetwork();
+        final NetworkInfo info = host.getActiveNetwork();
         // No active network, or one that is not connected, counts as no connection before any type
         // check.
         if (info == null || !info.isConnected()) {

@@ -30,8 +30,8 @@ public class DownloadService extends Service {
      */
     public static boolean downloadEnabled = true;
 
-    private DownloadHost networkProvider;
-    private StorageManager callbacks;
+    private DownloadHost host;
+    private StorageManager storage;
     private FinishReceiver finishReceiver;
     private DownloadInfo currentDownload = null;
     private final List<String> pendingTitles = new ArrayList<String>();
@@ -47,10 +47,10 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         // A host set before onCreate is kept; otherwise one is built on this service's context.
-        if (networkProvider == null) {
-            networkProvider = new ContextDownloadHost(this);
+        if (host == null) {
+            host = new ContextDownloadHost(this);
         }
-        callbacks = new StorageManager();
+        storage = new StorageManager();
 
         IntentFilter intentFilter = new IntentFilter("update_finish");
         finishReceiver = new FinishReceiver();
@@ -82,7 +82,7 @@ public class DownloadService extends Service {
                         try {
                             cursor = AudioDao.queryAudio(downloadId, null, null, null, null);
                             if (cursor != null && cursor.moveToFirst()) {
-                                currentDownload = new DownloadInfo.DownloadInfoReader(cursor).createInfo(DownloadService.this, networkProvider, callbacks);
+                                currentDownload = new DownloadInfo.DownloadInfoReader(cursor).createInfo(DownloadService.this, host, storage);
                                 currentDownload.start(executor);
                             }
                         } catch (Exception e) {

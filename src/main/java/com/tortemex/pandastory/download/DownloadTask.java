@@ -86,14 +86,14 @@ class DownloadTask implements Runnable {
             state.filePath = prepareTargetFile(url, state.contentLength, storage);
             if (!TextUtils.isEmpty(state.filePath)) {
                 filePath = state.filePath;
-                File personalFile = new File(filePath);
+                File targetFile = new File(filePath);
                 int downloadedLength = 0;
                 try {
-                    boolean isFileCreated = personalFile.createNewFile();
+                    boolean isFileCreated = targetFile.createNewFile();
                     if(!isFileCreated){
                         // Only a file that already existed counts as partial data. The cast to int
                         // limits the resume offset to files under 2 GiB.
-                        downloadedLength = (int)personalFile.length();
+                        downloadedLength = (int)targetFile.length();
                     }
                 }catch(IOException e){
 
@@ -121,8 +121,8 @@ class DownloadTask implements Runnable {
                         } else {
                             // Any status above 300 deletes the partial file, so the next attempt
                             // starts from zero. A 300 response returns without deleting it.
-                            if (responseCode > 300 && personalFile.exists()) {
-                                personalFile.delete();
+                            if (responseCode > 300 && targetFile.exists()) {
+                                targetFile.delete();
                             }
                             return;
                         }
@@ -137,7 +137,7 @@ class DownloadTask implements Runnable {
                         state.totalBytes = contentLength;
                         currentInfo.totalBytes = contentLength;
                         reportTotal(state);
-                        out = new RandomAccessFile(personalFile, "rw");
+                        out = new RandomAccessFile(targetFile, "rw");
                         // Writing starts at the resume offset, which is 0 after a plain 200 answer.
                         out.seek(downloadedLength);
                         byte[] b = new byte[4096];
@@ -217,8 +217,8 @@ class DownloadTask implements Runnable {
     private void refreshLength(DownloadState state, int status) {
         if (state.filePath != null) {
             if (DownloadStatus.StatusChecks.isErrorStatus(status)) {
-                File personalFile = new File(state.filePath);
-                state.currentBytes = personalFile.length();
+                File targetFile = new File(state.filePath);
+                state.currentBytes = targetFile.length();
             }
         }
     }
@@ -233,13 +233,13 @@ class DownloadTask implements Runnable {
             return;
         }
         //check if the file has been download
-        int isFileExist =  DownloadInfo.queryStatus(downloadId);
-        if(isFileExist == 200){
-            Intent queryIntent = new Intent("update_finish");
-            queryIntent.putExtra("downloadStatus", 200);
-            queryIntent.putExtra("_id", downloadId);
-            queryIntent.putExtra("title",currentInfo.title);
-            host.sendIntent(queryIntent);
+        int storedStatus =  DownloadInfo.queryStatus(downloadId);
+        if(storedStatus == 200){
+            Intent intent = new Intent("update_finish");
+            intent.putExtra("downloadStatus", 200);
+            intent.putExtra("_id", downloadId);
+            intent.putExtra("title",currentInfo.title);
+            host.sendIntent(intent);
             return;
         }
         DownloadState state = new DownloadState(currentInfo);
@@ -322,10 +322,10 @@ class DownloadTask implements Runnable {
             AudioDao.updateAudio(rowId, values, null, null);
             state.lastDbBytes = state.currentBytes;
             state.lastDbTime = now;
-            final Intent queryIntent = new Intent("update_progress");
-            queryIntent.putExtra("_id", downloadId);
-            queryIntent.putExtra("currentBytes", state.currentBytes);
-            host.sendIntent(queryIntent);
+            final Intent intent = new Intent("update_progress");
+            intent.putExtra("_id", downloadId);
+            intent.putExtra("currentBytes", state.currentBytes);
+            host.sendIntent(intent);
         }
     }
 
@@ -334,10 +334,10 @@ class DownloadTask implements Runnable {
         if (DownloadStatus.StatusChecks.isTerminal(finalStatus)) {
 
         }
-        final Intent queryIntent = new Intent("update_finish");
-        queryIntent.putExtra("downloadStatus", finalStatus);
-        queryIntent.putExtra("_id", downloadId);
-        host.sendIntent(queryIntent);
+        final Intent intent = new Intent("update_finish");
+        intent.putExtra("downloadStatus", finalStatus);
+        intent.putExtra("_id", downloadId);
+        host.sendIntent(intent);
     }
 
     /**
@@ -392,10 +392,10 @@ class DownloadTask implements Runnable {
     private void reportTotal(DownloadState state) throws StopRequestException {
         state.currentBytes = 0;
         saveTotalBytes(state);
-        final Intent queryIntent = new Intent("update_total");
-        queryIntent.putExtra("totalBytes", state.totalBytes);
-        queryIntent.putExtra("_id", downloadId);
-        host.sendIntent(queryIntent);
+        final Intent intent = new Intent("update_total");
+        intent.putExtra("totalBytes", state.totalBytes);
+        intent.putExtra("_id", downloadId);
+        host.sendIntent(intent);
         checkNetwork();
     }
 

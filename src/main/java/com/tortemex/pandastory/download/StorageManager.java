@@ -265,7 +265,7 @@ public class StorageManager {
                                     // A mount is added only if a probe file created in it does not
                                     // appear in a dir already listed, so two paths for one volume
                                     // are not both listed.
-                                    writable = !probeWritable(path, list);
+                                    writable = !isAlreadyListed(path, list);
                                     if (writable) {
                                         list.add(path);
                                     }
@@ -292,26 +292,26 @@ public class StorageManager {
      * Returns true when the path is already listed or when a timestamp-named file created in it
      * shows up in any listed dir. Returns false if the file cannot be created.
      */
-    private boolean probeWritable(String path, ArrayList<String> list) {
-        boolean writeable = true;
+    private boolean isAlreadyListed(String path, ArrayList<String> list) {
+        boolean listed = true;
         if (!list.contains(path)) {
-            writeable = false;
+            listed = false;
             String time = System.currentTimeMillis() + "";
-            File parent = new File(path, time);
+            File probeFile = new File(path, time);
             try {
-                parent.createNewFile();
+                probeFile.createNewFile();
             } catch (IOException e) {
-                return writeable;
+                return listed;
             }
             for (String checkPath : list) {
                 File file = new File(checkPath, time);
                 if (file.exists()) {
-                    writeable = true;
+                    listed = true;
                 }
             }
-            parent.delete();
+            probeFile.delete();
         }
-        return writeable;
+        return listed;
     }
 
     /**

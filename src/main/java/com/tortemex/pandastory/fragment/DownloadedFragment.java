@@ -46,27 +46,27 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 	private RelativeLayout emptyView;
 
 	// Formats a size value with two decimals (dividing by 1024) and an "MB" suffix
-	public static String formatSize(long b){
+	public static String formatSize(long kb){
 
 		String result = "";
 
 		// Negative input is returned as its plain number with no unit.
-		if (b < 0){
-			return b + "";
+		if (kb < 0){
+			return kb + "";
 		}
 		// Integer division by 1024 gives the whole part; the remainder feeds the three decimal
 		// digits built below.
-		long gb=b/1024;
-		long gbSu=b%1024;
+		long mb=kb/1024;
+		long remainder=kb%1024;
 		// Each step keeps the remainder times ten, modulo 1024, so the next digit can be taken as
-		// its value times ten divided by 1024; e.g. b = 1536 gives 1, remainder 512, digits 5, 0,
+		// its value times ten divided by 1024; e.g. kb = 1536 gives 1, remainder 512, digits 5, 0,
 		// 0, so "1.500" becomes "1.50MB".
-		long eightGb=(gbSu*10)%1024;
-		long twoGb=(eightGb*10)%1024;
+		long tenthsRemainder=(remainder*10)%1024;
+		long hundredthsRemainder=(tenthsRemainder*10)%1024;
 
 		// Three digits are built and then rounded half-up to two, so the last shown digit is
 		// rounded rather than truncated.
-		result = String.format("%s",new BigDecimal(gb+"."+(gbSu*10)/1024+""+eightGb*10/1024+""+twoGb*10/1024).setScale(2, BigDecimal.ROUND_HALF_UP).toString())+"MB";
+		result = String.format("%s",new BigDecimal(mb+"."+(remainder*10)/1024+""+tenthsRemainder*10/1024+""+hundredthsRemainder*10/1024).setScale(2, BigDecimal.ROUND_HALF_UP).toString())+"MB";
 
 		return result;
 	}
@@ -234,27 +234,27 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 			holder.logoTextView.setText((position+1)+"");
 			holder.durationView.setText(TimeFormatter.formatDuration(audio
 					.getDuration()*1000));
-			List<AudioStream> mAudiolist = audio.getAudiolist();
+			List<AudioStream> streams = audio.getAudiolist();
 			// If an audio has no streams, the size text is cleared, so a recycled row does not keep
 			// the previous row's size.
-			if (mAudiolist!=null&&mAudiolist.size()>0){
-				long size = mAudiolist.get(0).getSize();
+			if (streams!=null&&streams.size()>0){
+				long size = streams.get(0).getSize();
 				holder.sizeView.setText(formatSize(size));
 			} else {
 				holder.sizeView.setText("");
 			}
 
-			FragmentActivity activityFromContext = getActivity();
+			FragmentActivity activity = getActivity();
 			// Rows only show the playing state when hosted by ProgramListActivity; otherwise -1
 			// and 0 match no playing row.
-			if (activityFromContext!=null&&activityFromContext instanceof ProgramListActivity){
-				playingId = ((ProgramListActivity)activityFromContext).playingAudioId;
+			if (activity!=null&&activity instanceof ProgramListActivity){
+				playingId = ((ProgramListActivity)activity).playingAudioId;
 			}else {
 				playingId = -1;
 			}
 
-			if (activityFromContext!=null&&activityFromContext instanceof ProgramListActivity){
-				playingStatus = ((ProgramListActivity)activityFromContext).playingAudioStatus;
+			if (activity!=null&&activity instanceof ProgramListActivity){
+				playingStatus = ((ProgramListActivity)activity).playingAudioStatus;
 			}else {
 				playingStatus = 0;
 			}

@@ -41,33 +41,31 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 	private String pauseState = "state_pause";
 
 	// Formats a byte count as megabytes with two decimals
-	private static String formatSizeMb(long b) {
+	private static String formatSizeMb(long bytes) {
 
 		String result = "";
 
 		// Negative input is returned as its plain number with no unit.
-		if (b < 0) {
-			return b + "";
+		if (bytes < 0) {
+			return bytes + "";
 		}
 		// Same digit-by-digit scheme as in DownloadedFragment, but with a 1024 * 1024 unit, so the
 		// input is bytes; e.g. 1572864 gives 1 and remainder 524288, digits 5, 0, 0, so "1.50MB".
-		long mb = b / (1024 * 1024);
-		long mbSu = b % (1024 * 1024);
+		long mb = bytes / (1024 * 1024);
+		long remainder = bytes % (1024 * 1024);
 
-		long zeroMb = mbSu * 10;
-
-		long eightMb = zeroMb % (1024 * 1024);
-		long twoMb = (eightMb * 10) % (1024 * 1024);
+		long tenthsRemainder = (remainder * 10) % (1024 * 1024);
+		long hundredthsRemainder = (tenthsRemainder * 10) % (1024 * 1024);
 
 		result = String
 				.format("%s",
 						new BigDecimal(mb
 								+ "."
-								+ (mbSu * 10) / (1024 * 1024)
+								+ (remainder * 10) / (1024 * 1024)
 								+ ""
-								+ eightMb * 10 / (1024 * 1024)
+								+ tenthsRemainder * 10 / (1024 * 1024)
 								+ ""
-								+ twoMb * 10
+								+ hundredthsRemainder * 10
 										/ (1024 * 1024)).setScale(2,
 								BigDecimal.ROUND_HALF_UP).toString())
 				+ "MB";
@@ -131,10 +129,10 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 				DemandAudio audio = AudioDao.getFinishedAudio(audioId);
 				int position = -1;
 				for (int i = 0; i < audioList.size(); i++) {
-					Audio Audio = audioList.get(i);
+					Audio item = audioList.get(i);
 					// Rows are matched on get_id, not getId.
-					if (Audio instanceof DemandAudio
-							&& ((DemandAudio) Audio).get_id() == audioId) {
+					if (item instanceof DemandAudio
+							&& ((DemandAudio) item).get_id() == audioId) {
 						position = i;
 						break;
 					}
@@ -284,8 +282,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 						long total = audio.getTotalByte();
 						// Percent done by integer division; e.g. 512 of 2048 bytes gives 25. A
 						// total of 0 throws and is caught, and the row falls back to empty text.
-						long min = 100 * current / total;
-						viewHolder.progressBar.setProgress((int) min);
+						long percent = 100 * current / total;
+						viewHolder.progressBar.setProgress((int) percent);
 						viewHolder.statusView.setText(formatSizeMb(current)
 								+ "/" + formatSizeMb(total));
 					} catch (Exception e) {

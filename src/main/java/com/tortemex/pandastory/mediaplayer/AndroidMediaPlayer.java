@@ -65,10 +65,10 @@ public class AndroidMediaPlayer extends PlaybackController implements OnCompleti
 			if (DeviceUtils.getNetworkType() == 0) {
 				ToastUtils.show(MainApplication.getInstance(), R.string.no_connection_error);
 			}
-			Audio play = getCurrentAudio();
-			if (play != null) {
+			Audio audio = getCurrentAudio();
+			if (audio != null) {
 				isCompleted = false;
-				String path = play.getPlayUrl();
+				String path = audio.getPlayUrl();
 				if (!TextUtils.isEmpty(path)) {
 					try {
 						mediaPlayer.setDataSource(path);
@@ -83,7 +83,7 @@ public class AndroidMediaPlayer extends PlaybackController implements OnCompleti
 						handleError(e.getMessage());
 					}
 				} else {
-					handleError(play.getTitle() + "播放地址为空");
+					handleError(audio.getTitle() + "播放地址为空");
 				}
 			}
 		}

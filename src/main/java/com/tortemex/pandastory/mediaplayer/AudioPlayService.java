@@ -145,10 +145,10 @@ public class AudioPlayService extends Service {
 							stopAll();
 							break;
 						case 105 :
-							duckVolume();
+							playNext();
 							break;
 						case 106 :
-							finishPlayback();
+							playPrevious();
 							break;
 						case 107 :
 							// Read from the intent itself rather than the bundle; missing extra
@@ -270,7 +270,7 @@ public class AudioPlayService extends Service {
 		}
 	}
 
-	private void duckVolume() {
+	private void playNext() {
 		if (player != null) {
 			player.playNext(false);
 		}
@@ -320,11 +320,11 @@ public class AudioPlayService extends Service {
 			}
 		};
 		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-		int pn = Integer.valueOf(timestamp).intValue();
-		ApiClient.requestProgramAudios(programId, -1, pn, listener, error, "AudioPlayService");
+		int time = Integer.valueOf(timestamp).intValue();
+		ApiClient.requestProgramAudios(programId, -1, time, listener, error, "AudioPlayService");
 	}
 
-	private void finishPlayback() {
+	private void playPrevious() {
 		if (player != null) {
 			player.playPrevious();
 		}
@@ -351,9 +351,9 @@ public class AudioPlayService extends Service {
 		registerReceiver(headsetReceiver, headsetFilter);
 
 		screenOffReceiver = new ScreenOffReceiver();
-		final IntentFilter screenIntent = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-		screenIntent.addAction(Intent.ACTION_USER_PRESENT);
-		registerReceiver(screenOffReceiver, screenIntent);
+		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+		registerReceiver(screenOffReceiver, screenFilter);
 	}
 
 	private void releasePlayer() {
@@ -364,8 +364,8 @@ public class AudioPlayService extends Service {
 		}
 	}
 
-	private void showForegroundNotification(String imageUrlBig, String imageUrlSmall, String uniqueId, String description, final int playbackStatus, final int audioId) {
-		PlayerNotification.getInstance(AudioPlayService.this).showNotification(AudioPlayService.this, imageUrlBig, imageUrlSmall, uniqueId, description, playbackStatus, audioId);
+	private void showForegroundNotification(String imageUrlBig, String imageUrlSmall, String title, String content, final int playbackStatus, final int audioId) {
+		PlayerNotification.getInstance(AudioPlayService.this).showNotification(AudioPlayService.this, imageUrlBig, imageUrlSmall, title, content, playbackStatus, audioId);
 		// Foreground id 1331 is reused so each call replaces the same notification.
 		startForeground(1331, PlayerNotification.getInstance(AudioPlayService.this).getNotification());
 	}

@@ -32,7 +32,7 @@ public class PlayListLoader {
         return instance;
     }
 
-    private void requestPlayList(final int id, final PlayListCallback callback) {
+    private void requestPlayList(final int categoryId, final PlayListCallback callback) {
         final Response.Listener<String> response = new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -82,7 +82,7 @@ public class PlayListLoader {
         };
         // Paging argument -1 and a seconds timestamp; the int conversion holds until the seconds
         // count passes Integer.MAX_VALUE.
-        ApiClient.requestAudioList(id, -1, Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000)), response, errorListener, "PlayListController");
+        ApiClient.requestAudioList(categoryId, -1, Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000)), response, errorListener, "PlayListController");
     }
 
     public void loadPlayList(int categoryId, final PlayListCallback callback) {

@@ -175,7 +175,7 @@ public class PlayerNotification {
         notificationManager.cancel(1331);
     }
 
-    public void showNotification(Context context, String bigImageUrl, String smallImageUrl, String title, String content, int playerStatus, int playerPosition) {
+    public void showNotification(Context context, String bigImageUrl, String smallImageUrl, String title, String content, int playerStatus, int audioId) {
         Intent playIntent = PlayCommands.buildCommandIntent(101);
         Intent pauseIntent = PlayCommands.buildCommandIntent(102);
         Intent nextIntent = PlayCommands.buildCommandIntent(105);
