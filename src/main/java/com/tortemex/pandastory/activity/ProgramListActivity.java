@@ -17,7 +17,6 @@ import com.tortemex.pandastory.fragment.DownloadedFragment;
 import com.tortemex.pandastory.fragment.DownloadingFragment;
 import com.tortemex.pandastory.analytics.UmengHelper;
 import com.tortemex.pandastory.mediaplayer.PlayCommands;
-import com.tortemex.pandastory.mediaplayer.PlayList;
 import com.tortemex.pandastory.model.IndicatorListener;
 import com.tortemex.pandastory.util.ActivityNavigator;
 import com.viewpagerindicator.CustomTabPageIndicator;
@@ -152,7 +151,7 @@ public class ProgramListActivity extends FragmentActivity implements ViewPager.O
 	private void exitToHome() {
 		if(isNativePlay){
 			// The queue is replaced before stop, so the stop applies to an empty list.
-			PlayCommands.replacePlayList((PlayList) null);
+			PlayCommands.replacePlayList(null);
 			PlayCommands.sendStop();
 			Intent intent = new Intent();
 			intent.putExtra("IS_NATIVE_PLAY",false);
@@ -180,8 +179,8 @@ public class ProgramListActivity extends FragmentActivity implements ViewPager.O
 
         @Override
         public int getItemPosition(Object object) {
-            // 即POSITION_NONE，刷新时重新创建页面
-            return -2;
+            // 刷新时重新创建页面
+            return POSITION_NONE;
         }
 
         @Override

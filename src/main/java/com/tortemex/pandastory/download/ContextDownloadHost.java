@@ -36,9 +36,7 @@ class ContextDownloadHost implements DownloadHost {
             return null;
         }
 
-        NetworkInfo activeInfo = manager.getActiveNetworkInfo();
-
-        return activeInfo;
+        return manager.getActiveNetworkInfo();
     }
 
 }

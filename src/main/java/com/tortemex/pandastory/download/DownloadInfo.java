@@ -110,8 +110,7 @@ public class DownloadInfo {
     }
 
     private NetworkState checkNetwork(int publicNetworkType) {
-        int networkTypeFlag;
-        networkTypeFlag = networkTypeFlag(publicNetworkType);
+        int networkTypeFlag = networkTypeFlag(publicNetworkType);
         // ~0 means every network type is allowed; otherwise the type must have its bit set, and an
         // unknown type maps to 0 and is always refused.
         if (allowedNetworkTypes != ~0 && (allowedNetworkTypes & networkTypeFlag) == 0) {
@@ -205,8 +204,7 @@ public class DownloadInfo {
         synchronized (this) {
             boolean willStart = canStart();
             boolean isExecuting = future != null && !future.isDone();
-            Intent mIntent = new Intent("com.download.checkMemorysize");
-            context.sendBroadcast(mIntent);
+            context.sendBroadcast(new Intent("com.download.checkMemorysize"));
 
             if (willStart && !isExecuting) {
                 // The row is set to 192 before the task is submitted, so queryStatus already sees

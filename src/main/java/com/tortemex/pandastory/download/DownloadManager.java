@@ -109,7 +109,7 @@ public class DownloadManager {
     /**
      * -1 means no download is active.
      */
-    private static Long activeId = -1l;
+    private static Long activeId = -1L;
 
     /**
      * Returns false for a null audio or an empty URL, the second with a toast; otherwise the audio
@@ -186,7 +186,7 @@ public class DownloadManager {
                 }
                 if (contain) {
                     sendServiceAction(c, 1, activeId);
-                    activeId = -1l;
+                    activeId = -1L;
                 }
             }
             Intent pauseIntent = new Intent("update");
@@ -279,7 +279,7 @@ public class DownloadManager {
             }
             if (contain) {
                 sendServiceAction(c, 1, activeId);
-                activeId = -1l;
+                activeId = -1L;
             }
         }
         if (ids.length == 1) {

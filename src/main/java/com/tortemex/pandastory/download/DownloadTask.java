@@ -259,11 +259,9 @@ class DownloadTask implements Runnable {
             downloadFile(state);
         } catch (StopRequestException e) {
             e.printStackTrace();
-            final String errMsg = e.getMessage();
             finalStatus = e.getFinalStatus();
         } catch (Throwable t) {
             t.printStackTrace();
-            final String errMsg = t.getMessage();
             finalStatus = 491;
         } finally {
             if (wakeLock != null) {

@@ -177,7 +177,7 @@ public class StorageManager {
         // On API 19 and above, the app's own Music dirs come from the system. Older versions parse
         // mount output, and if more than two mounts are found they fall back to the primary
         // external Music dir only.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             storageDirs = externalDirsFromSystem();
             if (storageDirs.size() > 0) {
                 return storageDirs;

@@ -93,8 +93,7 @@ public class DownloadedFragment extends Fragment implements AdapterView.OnItemCl
 
 			@Override
 			protected ArrayList<Audio> doInBackground(String... params) {
-				ArrayList<Audio> audioList = AudioDao.getFinishedAudios();
-				return audioList;
+				return AudioDao.getFinishedAudios();
 			}
 
 			@Override

@@ -77,8 +77,7 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			protected ArrayList<Audio> doInBackground(String... params) {
-				ArrayList<Audio> audioList = AudioDao.getUnfinishedAudios();
-				return audioList;
+				return AudioDao.getUnfinishedAudios();
 			}
 
 			@Override

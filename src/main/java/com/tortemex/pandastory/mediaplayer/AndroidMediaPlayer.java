@@ -192,20 +192,20 @@ public class AndroidMediaPlayer extends PlaybackController implements OnCompleti
 		hasError = true;
 		handleError(MainApplication.getInstance().getString(R.string.media_player_error, String.valueOf(what), String.valueOf(extra)));
 		switch (what) {
-			case -1004 :
+			case MediaPlayer.MEDIA_ERROR_IO :
 				break;
-			case -1007 :
+			case MediaPlayer.MEDIA_ERROR_MALFORMED :
 				break;
-			case -1010 :
+			case MediaPlayer.MEDIA_ERROR_UNSUPPORTED :
 				break;
-			case -110 :
+			case MediaPlayer.MEDIA_ERROR_TIMED_OUT :
 				break;
-			case 100 :
+			case MediaPlayer.MEDIA_ERROR_SERVER_DIED :
 				break;
-			case 200 :
+			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK :
 				break;
-			case 1 :
-				if (extra == -1004) {
+			case MediaPlayer.MEDIA_ERROR_UNKNOWN :
+				if (extra == MediaPlayer.MEDIA_ERROR_IO) {
 					if (DeviceUtils.getNetworkType() == 0) {
 						ToastUtils.show(MainApplication.getInstance(), R.string.no_connection_error);
 					} else {
@@ -223,13 +223,13 @@ public class AndroidMediaPlayer extends PlaybackController implements OnCompleti
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		switch (what) {
-			case 3 :
+			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START :
 				break;
-			case 700 :
+			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING :
 				break;
-			case 701 :
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START :
 				break;
-			case 702 :
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END :
 				break;
 			default :
 				break;

@@ -104,7 +104,7 @@ public class AudioPlayService extends Service {
 					switch (data.getInt("key_play_command")) {
 						case 101 :
 							// A null list means the command refers to whatever is already loaded.
-							PlayList playList = (PlayList) data.getParcelable("key_play_fmplayer");
+							PlayList playList = data.getParcelable("key_play_fmplayer");
 							if (playList == null) {
 								if (player != null) {
 									// Status 0 rebuilds and starts the current track; status 3
@@ -173,7 +173,7 @@ public class AudioPlayService extends Service {
 		return START_STICKY;
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 		// The super call exists only from API 14, so older devices skip it.

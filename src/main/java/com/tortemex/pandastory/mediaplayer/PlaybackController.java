@@ -306,7 +306,7 @@ public class PlaybackController {
                             RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS);
             // Position callbacks exist only from API 18; they report 0 unless paused (3) or
             // playing (2).
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 remoteControlClient.setOnGetPlaybackPositionListener(new RemoteControlClient.OnGetPlaybackPositionListener() {
                     @Override
                     public long onGetPlaybackPosition() {
@@ -318,7 +318,7 @@ public class PlaybackController {
                     }
                 });
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 remoteControlClient.setPlaybackPositionUpdateListener(new RemoteControlClient.OnPlaybackPositionUpdateListener() {
                     @Override
                     public void onPlaybackPositionUpdate(long newPositionMs) {
@@ -422,7 +422,7 @@ public class PlaybackController {
      * Reports PAUSED while paused (3), else PLAYING; stop() and reset() set their own states.
      */
     public void updatePlaybackState(int newPositionMs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (remoteControlClient != null) {
                 remoteControlClient.setPlaybackState(playerStatus == 3 ? RemoteControlClient.PLAYSTATE_PAUSED : RemoteControlClient.PLAYSTATE_PLAYING, newPositionMs, 1.0F);
             }
@@ -452,7 +452,7 @@ public class PlaybackController {
 
         broadcastStatus();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (remoteControlClient != null) {
                 remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED, getPlaybackPosition(), 1.0F);
             }
@@ -471,7 +471,7 @@ public class PlaybackController {
 
         broadcastStatus();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (remoteControlClient != null) {
                 remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED, 0, 1.0F);
             }
@@ -488,7 +488,7 @@ public class PlaybackController {
         playerStatus = 0;
         broadcastStatus();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (remoteControlClient != null) {
                 remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED, 0, 1.0F);
             }

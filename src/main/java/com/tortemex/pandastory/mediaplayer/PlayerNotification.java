@@ -214,7 +214,7 @@ public class PlayerNotification {
                 .getNotification();
         // Expanded view and max priority exist only from API 16; older devices show the small
         // view.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority = Notification.PRIORITY_MAX;
             notification.bigContentView = bigView;
         }
