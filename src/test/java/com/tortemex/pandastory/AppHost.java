@@ -99,7 +99,7 @@ public class AppHost extends ExternalResource {
         reset("com.tortemex.pandastory.download.DownloadService", "downloadEnabled", true);
         reset("com.tortemex.pandastory.download.StorageManager", "currentDir", null);
         reset("com.tortemex.pandastory.mediaplayer.PlayerNotification", "instance", null);
-        reset("com.tortemex.pandastory.mediaplayer.PlayerFlags", "playing", false);
+        reset("com.tortemex.pandastory.mediaplayer.PlayerFlags", "mobilePlayConfirmed", false);
         reset("com.tortemex.pandastory.util.DeviceUtils", "lastClickTime", 0L);
         reset("com.squareup.picasso.Picasso", "singleton", null);
     }

@@ -291,13 +291,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Asks only when on mobile data and PlayerFlags.playing is false; once the user chooses to
-     * continue, the flag stays true, so later calls run onConfirm straight away. Playback is
-     * paused before the dialog is shown, so cancelling leaves it paused. On Wi-Fi, or after
-     * consent, onConfirm runs synchronously.
+     * Asks only when on mobile data and PlayerFlags.mobilePlayConfirmed is false; once the user
+     * chooses to continue, the flag stays true, so later calls run onConfirm straight away.
+     * Playback is paused before the dialog is shown, so cancelling leaves it paused. On Wi-Fi, or
+     * after consent, onConfirm runs synchronously.
      */
     private void confirmNetworkPlay(final PlayCallback callback) {
-        if (NetworkUtils.isMobileNetwork() && !PlayerFlags.playing) {
+        if (NetworkUtils.isMobileNetwork() && !PlayerFlags.mobilePlayConfirmed) {
             PlayCommands.sendPause();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.toast_title)
@@ -315,7 +315,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            PlayerFlags.playing = true;
+                            PlayerFlags.mobilePlayConfirmed = true;
                             if (callback != null) {
                                 callback.onConfirm();
                             }

@@ -153,9 +153,9 @@ public class AudioDao {
 	/**
 	 * 通过ID获取未下载完成的音频的信息
 	 */
-	public static DemandAudio getFinishedAudio(int id) {
-		// Passing false selects rows whose status is not 200, so despite the name this returns an
-		// unfinished download.
+	public static DemandAudio getUnfinishedAudio(int id) {
+		// Passing false selects rows whose status is not 200, so this returns an unfinished
+		// download.
 		return findAudio(id, false);
 
 	}

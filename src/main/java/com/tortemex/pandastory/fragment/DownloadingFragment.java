@@ -124,8 +124,8 @@ public class DownloadingFragment extends Fragment implements View.OnClickListene
 		try{
 			if (audioList != null) {
 				// The stored record for this id replaces the matching row at the same position; it
-				// is looked up as a finished audio.
-				DemandAudio audio = AudioDao.getFinishedAudio(audioId);
+				// is looked up as an unfinished audio.
+				DemandAudio audio = AudioDao.getUnfinishedAudio(audioId);
 				int position = -1;
 				for (int i = 0; i < audioList.size(); i++) {
 					Audio item = audioList.get(i);

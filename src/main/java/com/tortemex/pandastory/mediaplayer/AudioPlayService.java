@@ -84,7 +84,7 @@ public class AudioPlayService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		PlayerFlags.playing = false;
+		PlayerFlags.mobilePlayConfirmed = false;
 		// Uses the same tag as the demand-audio request so any in-flight response cannot touch a
 		// destroyed service.
 		MainApplication.getInstance().cancelPendingRequests("AudioPlayService");

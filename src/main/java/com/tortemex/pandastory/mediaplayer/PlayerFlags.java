@@ -4,6 +4,6 @@ package com.tortemex.pandastory.mediaplayer;
  * Global flags shared by static access, with no synchronisation.
  */
 public class PlayerFlags {
-    public static boolean playing = false;
+    public static boolean mobilePlayConfirmed = false;
     public static boolean paused = false;
 }
