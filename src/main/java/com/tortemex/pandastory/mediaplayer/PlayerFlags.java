@@ -5,5 +5,4 @@ package com.tortemex.pandastory.mediaplayer;
  */
 public class PlayerFlags {
     public static boolean mobilePlayConfirmed = false;
-    public static boolean paused = false;
 }
